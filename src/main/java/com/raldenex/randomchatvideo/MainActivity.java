@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         public void onImagesChosen(List<ChosenImage> list) {
             if (list.size() > 0) {
                 ChosenImage chosenImage = list.get(0);
-                sendImageMessage(chosenImage.d());
+                sendImageMessage(chosenImage.getOriginalPath());
             }
         }
 
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         setContentView(R.layout.activity_main);
         // Without a stored user the activity goes to SplashActivity and finishes. No views are
         // bound, no receiver is registered and no RTC setup happens.
-        if (AppPreferences.getInstance(this).getUser() == null) {
+        if (AppPreferences.getInstance(this).getCurrentUser() == null) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
         } else {
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     @Override
     protected void onDestroy() {
         AppLog.logDebug("--------- onDestroy ---------");
-        AppPreferences.getInstance(this).setAppInBackground(true);
+        AppPreferences.getInstance(this).setAppPaused(true);
         //unregister connectivity receiver
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     protected void onPause() {
         AppLog.logDebug("--------- onPause ---------");
         clearTypingFlag();
-        AppPreferences.getInstance(this).setAppInBackground(true);
+        AppPreferences.getInstance(this).setAppPaused(true);
         if (bannerAdView != null) {
             bannerAdView.pause();
         }
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     protected void onResume() {
         super.onResume();
         AppLog.logDebug("--------- onResume ---------");
-        AppPreferences.getInstance(this).setAppInBackground(false);
+        AppPreferences.getInstance(this).setAppPaused(false);
         handleIntentExtras();
         if (!needsServiceCheck) {
             checkServiceAlive();
@@ -554,8 +554,8 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         EmoticonAdapter adapter = new EmoticonAdapter(this);
         emoticonGrid.setAdapter(adapter);
         // A target chat stored in preferences resumes that chat; without one, searching starts.
-        TargetChat targetChat = AppPreferences.getInstance(this).getTargetChat();
-        AppPreferences.getInstance(this).setAppInBackground(false);
+        TargetChat targetChat = AppPreferences.getInstance(this).getCurrentTargetChat();
+        AppPreferences.getInstance(this).setAppPaused(false);
         if (targetChat == null) {
             showFindChat();
         } else {
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
                 // fragment.
                 VideoCallFragment fragment = getVideoCallFragment();
                 if (fragment != null) {
-                    fragment.setHeadsetPlugged(plugged);
+                    fragment.setAudioChecked(plugged);
                 }
             }
 
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
 
     //Find random chat Fragment or chat Fragment
     private void startChatFromPreferences() {
-        TargetChat targetChat = AppPreferences.getInstance(this).getTargetChat();
+        TargetChat targetChat = AppPreferences.getInstance(this).getCurrentTargetChat();
         startChat(targetChat);
     }
 
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
             AppLog.logDebug("start chat with " + targetChat.getTargetPUserID());
             // The target is stored before the chat fragment is shown. Sending, typing notices and
             // video calls in this class all read the target back from preferences.
-            AppPreferences.getInstance(this).setTargetChat(targetChat);
+            AppPreferences.getInstance(this).setCurrentTargetChat(targetChat);
             //show chat message fragment
             showChatFragment();
             cancelFindChatButton.setVisibility(View.GONE);
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
 
     public void showInterstitialAd() {
         if (interstitialAd != null) {
-            TargetChat targetChat = AppPreferences.getInstance(this).getTargetChat();
+            TargetChat targetChat = AppPreferences.getInstance(this).getCurrentTargetChat();
             // Never shown during a chat, because a stored target blocks it.
             if (interstitialAd.isLoaded() && targetChat == null) {
                 interstitialAd.show();
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
             @Override
             public void onClick(View v) {
 
-                TargetChat targetChat = AppPreferences.getInstance(MainActivity.this).getTargetChat();
+                TargetChat targetChat = AppPreferences.getInstance(MainActivity.this).getCurrentTargetChat();
                 if (targetChat != null) {
                     // Clearing the field triggers afterTextChanged with empty text, which disables
                     // the send button.
@@ -1009,9 +1009,9 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
      * sent without a result listener.
      */
     private void sendEndChatMessage() {
-        TargetChat targetChat = AppPreferences.getInstance(MainActivity.this).getTargetChat();
+        TargetChat targetChat = AppPreferences.getInstance(MainActivity.this).getCurrentTargetChat();
         if (targetChat != null) {
-            XUser user = AppPreferences.getInstance(MainActivity.this).getUser();
+            XUser user = AppPreferences.getInstance(MainActivity.this).getCurrentUser();
             PrivateMessageContent privateMessageContent = new PrivateMessageContent(
                     this,
                     user.toJson(),
@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
      * Clears the whole message repository, and only while a chat is targeted.
      */
     private void clearPendingMessages() {
-        if (AppPreferences.getInstance(this).getTargetChat() != null) {
+        if (AppPreferences.getInstance(this).getCurrentTargetChat() != null) {
             MessageRepository messageRepository = MessageRepository.getInstance(this);
             messageRepository.clearAll();
         }
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
 
     private void clearTargetChat() {
         //after end our chat, target chat is no needed
-        AppPreferences.getInstance(this).setTargetChat(null);
+        AppPreferences.getInstance(this).setCurrentTargetChat(null);
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
             // Sends at most one typing notice every 5 seconds: the flag is set here, and a 5000 ms
             // timer clears it. Without a target the flag is still set but no timer starts, so it
             // stays set until a send or onPause clears it.
-            TargetChat targetChat = AppPreferences.getInstance(this).getTargetChat();
+            TargetChat targetChat = AppPreferences.getInstance(this).getCurrentTargetChat();
             if (targetChat != null) {
                 PrivateMessageContent privateMessageContent = new PrivateMessageContent(this,
                         "", MessageContent.MsgType.SEND_TYPING, targetChat);
@@ -1272,7 +1272,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     private void forwardToFindChat(MessageContent event) {
         FindChatFragment fragment = getFindChatFragment();
         if (fragment != null) {
-            fragment.onSayHiRequest(event);
+            fragment.onSayHiReceived(event);
         }
     }
 
@@ -1310,14 +1310,14 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     private void showChatMessage(MessageContent event) {
         ChatFragment fragment = getChatFragment();
         if (fragment != null) {
-            fragment.addMessage(event);
+            fragment.receiveMessage(event);
         }
     }
 
     /**
      * Sends a message through the chat service without a result listener.
      **/
-    private void sendMessageViaService(PrivateMessageContent event) {
+    public void sendMessageViaService(PrivateMessageContent event) {
         ChatService.getInstance().sendPrivateMessage(event, null);
     }
 
@@ -1377,7 +1377,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     private void showChooseImageDialog() {
         try {
             ChooseImageDialogFragment dialogFragment = new ChooseImageDialogFragment();
-            dialogFragment.setOnChooseListener(new ChooseImageDialogFragment.OnChooseListener() {
+            dialogFragment.setListener(new ChooseImageDialogFragment.ImageChoiceListener() {
                 @Override
                 public void onPhotoGallery() {
                     //pick image from Gallery
@@ -1422,8 +1422,8 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         // A fresh picker replaces the one onActivityResult would otherwise reuse.
         imagePicker = new ImagePicker(this);
         imagePicker.setImagePickerCallback(pickerCallback);
-        imagePicker.b(true);
-        imagePicker.a(false);
+        imagePicker.shouldGenerateMetadata(true);
+        imagePicker.shouldGenerateThumbnails(false);
         // MAX_IMAGE_SIZE bounds both width and height.
         imagePicker.ensureMaxSize(MAX_IMAGE_SIZE, MAX_IMAGE_SIZE);
         imagePicker.pickImage();
@@ -1433,8 +1433,8 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     private void takePicture() {
         cameraImagePicker = new CameraImagePicker(this);
         cameraImagePicker.setImagePickerCallback(pickerCallback);
-        cameraImagePicker.b(true);
-        cameraImagePicker.a(false);
+        cameraImagePicker.shouldGenerateMetadata(true);
+        cameraImagePicker.shouldGenerateThumbnails(false);
         cameraImagePicker.ensureMaxSize(MAX_IMAGE_SIZE, MAX_IMAGE_SIZE);
         // pickImage returns the output path, which is saved with the instance state.
         pickerPath = cameraImagePicker.pickImage();
@@ -1490,7 +1490,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        String userId = AppPreferences.getInstance(MainActivity.this).getUser().getUserId();
+        String userId = AppPreferences.getInstance(MainActivity.this).getCurrentUser().getUserId();
         // The file goes into a folder named after the user id, and the true flag overwrites an
         // existing file with the same name.
         Backendless.Files.upload(file,
@@ -1571,7 +1571,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
      * onPreSendMessage does not save or show it again.
      */
     public void sendImageMessage(String path) {
-        TargetChat targetChat = AppPreferences.getInstance(MainActivity.this).getTargetChat();
+        TargetChat targetChat = AppPreferences.getInstance(MainActivity.this).getCurrentTargetChat();
         if (targetChat != null) {
             PrivateMessageContent privateMessageContent
                     = new PrivateMessageContent(this, path, MessageContent.MsgType.IMAGE, targetChat);
@@ -1645,7 +1645,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     public void onReceiveNewSession(final QBRTCSession session) {
         // The target is read on the callback thread before posting. If there is no target or no
         // session, the runnable does nothing: the session is neither rejected nor shown.
-        final TargetChat targetChat = AppPreferences.getInstance(this).getTargetChat();
+        final TargetChat targetChat = AppPreferences.getInstance(this).getCurrentTargetChat();
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1769,7 +1769,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
                 AppLog.logDebug("CallActivity -> onConnectedToUser");
                 ChatFragment fragment = getChatFragment();
                 if (fragment != null) {
-                    fragment.onCallConnected();
+                    fragment.hideVideoCallText();
                 }
                 VideoCallFragment videoCallFragment = getVideoCallFragment();
                 if (videoCallFragment != null) {
@@ -1940,7 +1940,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     private void hideChatCallUi (){
         ChatFragment fragment = getChatFragment();
         if (fragment != null){
-            fragment.hideVideoCallUi();
+            fragment.hideVideoCall();
         }
     }
 
@@ -1959,10 +1959,10 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         ChatFragment fragment = getChatFragment();
         if (getCurrentSession() != null) {
             if (fragment != null) {
-                fragment.showVideoCallUi();
+                fragment.showVideoCall();
             }
         } else {
-            TargetChat targetChat = AppPreferences.getInstance(this).getTargetChat();
+            TargetChat targetChat = AppPreferences.getInstance(this).getCurrentTargetChat();
             AppLog.logDebug("CallActivity -> video call to " + targetChat.getTargetUserID());
 
             List<Integer> opponents = new ArrayList<>();
@@ -1983,7 +1983,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
             audioManager.init();
 
             if (fragment != null) {
-                fragment.showVideoCallUi();
+                fragment.showVideoCall();
             }
         }
     }

@@ -112,7 +112,7 @@ public class SplashActivity extends AppCompatActivity {
         AppLog.logDebug("-------SplashActivity onResume-------");
         super.onResume();
         if (adView!=null) {
-            adView.a();
+            adView.resume();
         }
         startAdTimer();
         reloadAds();
@@ -143,7 +143,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (adView!=null) {
-            adView.b();
+            adView.pause();
         }
         if (adTimer!=null)
             adTimer.cancel();
@@ -204,14 +204,14 @@ public class SplashActivity extends AppCompatActivity {
                         }
                         if (todayYear<18) {
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SplashActivity.this);
-                            dialogBuilder.b("Thank you for your interest, we're sorry you are not eligible to use Random Chat due to an age restriction!");
-                            dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+                            dialogBuilder.setMessage("Thank you for your interest, we're sorry you are not eligible to use Random Chat due to an age restriction!");
+                            dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            dialogBuilder.c();
+                            dialogBuilder.show();
                         } else {
                             AppPreferences.getInstance(SplashActivity.this).setValidAge(true);
                             startChat();
@@ -268,12 +268,12 @@ public class SplashActivity extends AppCompatActivity {
         networkReceiver = new NetworkReceiver();
         networkReceiver.setListener(new NetworkReceiver.NetworkListener() {
             @Override
-            public void onConnected() {
+            public void onNetworkConnected() {
                 onInternetConnected();
             }
 
             @Override
-            public void onDisconnected() {
+            public void onNetworkDisconnected() {
                 showNoInternet();
             }
         });
@@ -281,7 +281,7 @@ public class SplashActivity extends AppCompatActivity {
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         showAnimation = AnimationUtils.loadAnimation(this, R.anim.snackbar_show_animation);
         hideAnimation = AnimationUtils.loadAnimation(this, R.anim.snackbar_hide_animation);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         checkAppUpdate();
         try {
             checkBlockedUser();
@@ -357,13 +357,13 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void loadBannerAd() {
-        AdRequest adRequest = new AdRequest.Builder().b("CD3CF46DD6F23B701659BBF61B94EA51").a();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("CD3CF46DD6F23B701659BBF61B94EA51").build();
         if (adView!=null)
             adView.loadAd(adRequest);
     }
 
     private void loadInterstitialAd() {
-        AdRequest adRequestInteristial = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").a();
+        AdRequest adRequestInteristial = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
         if (interstitialAd!=null)
             interstitialAd.loadAd(adRequestInteristial);
     }
@@ -399,8 +399,8 @@ public class SplashActivity extends AppCompatActivity {
     public void showInterstitialAd() {
         if (datePickerDialog==null || !datePickerDialog.isShowing()) {
             if (interstitialAd != null) {
-                if (interstitialAd.a())
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded())
+                    interstitialAd.show();
             } else {
                 AppLog.logDebug("interstitial null");
             }
@@ -456,7 +456,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (networkReceiver!=null)
             unregisterReceiver(networkReceiver);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -708,7 +708,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void showBlockedDialog() {
-        EventBus.a().c("blockuser");
+        EventBus.getDefault().post("blockuser");
         try {
             BlockedUserDialogFragment dialog = new BlockedUserDialogFragment();
             dialog.setCancelable(false);

@@ -22,6 +22,7 @@ import com.raldenex.randomchatvideo.object.PrivateMessageContent;
 import com.raldenex.randomchatvideo.object.TargetChat;
 import com.raldenex.randomchatvideo.object.XUser;
 import com.raldenex.randomchatvideo.service.ChatService;
+import com.raldenex.randomchatvideo.utils.AndroidUtils;
 import com.raldenex.randomchatvideo.utils.AppLog;
 import com.raldenex.randomchatvideo.utils.AppPreferences;
 import com.raldenex.randomchatvideo.utils.BackendlessUserManager;
@@ -79,7 +80,7 @@ public class FindChatFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		activity.onFindChatResumed();
+		activity.showFindingPanel();
 	}
 
 	private void initState() {
@@ -122,14 +123,14 @@ public class FindChatFragment extends BaseFragment {
 	protected void startSearchRound() {
 		boolean isNetworkConnected = false;
 		try {
-			isNetworkConnected = activity.isNetworkConnected();
+			isNetworkConnected = AndroidUtils.isNetworkConnected(activity);
 			if (!isNetworkConnected) {
-				activity.cancelFindChat();
+				activity.finish();
 				return;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			activity.cancelFindChat();
+			activity.finish();
 			return;
 		}
 		if (!searching) {
@@ -165,7 +166,7 @@ public class FindChatFragment extends BaseFragment {
 					}
 					stopSearch();
 					showToast("All users are busy, Please try again!");
-					activity.cancelFindChat();
+					activity.finish();
 				}
 			};
 			searchTimer.start();

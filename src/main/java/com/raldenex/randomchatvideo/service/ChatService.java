@@ -50,7 +50,7 @@ import com.raldenex.randomchatvideo.utils.AndroidUtils;
 import com.raldenex.randomchatvideo.utils.AppLog;
 import com.raldenex.randomchatvideo.utils.Error.ErrorCode;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -660,7 +660,7 @@ public class ChatService extends Service {
 	
 	// Message Event
 	protected void postMessageEvent(MessageContent message) {
-		c.a().c(message);
+		EventBus.getDefault().post(message);
 	}
 	
 	// Server callBack event
@@ -670,7 +670,7 @@ public class ChatService extends Service {
 		mainHandler.postDelayed(connectTimeoutRunnable, 60 * 1000);
 		if (callbacksEnabled) {
 			ServiceCallBackData callBackData = new ServiceCallBackData(ServiceCallBackData.CallBackType.PRE_SETUP_SERVER, null);
-			c.a().c(callBackData);
+			EventBus.getDefault().post(callBackData);
 		}
 	}
 	
@@ -678,7 +678,7 @@ public class ChatService extends Service {
 		canSetupServer = true;
 		if (callbacksEnabled) {
 			ServiceCallBackData callBackData = new ServiceCallBackData(ServiceCallBackData.CallBackType.FINISHED_SETUP_SERVER, error);
-			c.a().c(callBackData);
+			EventBus.getDefault().post(callBackData);
 		}
 	}
 	

@@ -1,0 +1,70 @@
+// Stand-in for Google Mobile Ads' AdView, written for this app: no ad network here, so the view
+// stays empty and every loadAd() is answered later on the main thread with
+// onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL), sent to whichever listener is set by then.
+// It counts load requests so a test can see the app's retries.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private AdListener adListener;
+    private int loadCount;
+    private boolean paused;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AdView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.adListener = listener;
+    }
+
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        loadCount++;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                AdListener listener = adListener;
+                if (listener != null) {
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
+            }
+        });
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+
+    /** Number of loadAd calls so far. */
+    public int getLoadCount() {
+        return loadCount;
+    }
+
+    /** True between pause() and resume(). */
+    public boolean isPaused() {
+        return paused;
+    }
+}
