@@ -10,7 +10,8 @@
 //
 // Test/run entry: BackendlessServer.reset() empties every table, forgets the identity links and
 // deletes the stored files (the file root set by Backendless.initApp is kept). Rows are put in
-// through the ordinary Backendless calls; there is no way to back-date a row.
+// through the ordinary Backendless calls; BackendlessServer.age(type, millis) moves the created
+// and updated times of every row of that table back by millis, to make rows look old.
 package com.backendless;
 
 import android.os.Handler;
@@ -61,6 +62,14 @@ public final class BackendlessServer {
             for (File child : children) {
                 FileService.deleteRecursively(child);
             }
+        }
+    }
+
+    /** Moves the created/updated times of every row of the class's table back by millis. */
+    public static synchronized void age(Class<?> type, long millis) {
+        for (Row row : table(type).values()) {
+            row.created -= millis;
+            row.updated -= millis;
         }
     }
 
@@ -209,7 +218,7 @@ public final class BackendlessServer {
 
     static final class Row {
         final String id;
-        final long created;
+        long created;
         long updated;
         final Map<String, Object> values = new LinkedHashMap<String, Object>();
 
