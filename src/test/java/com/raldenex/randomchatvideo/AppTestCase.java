@@ -66,8 +66,9 @@ public abstract class AppTestCase {
         for (int round = 0; round < 20; round++) {
             idle();
             boolean acted = false;
-            if (service != null && (shadowApp.getNextStoppedService() != null
-                    || shadowOf(service.get()).isStoppedBySelf())) {
+            // A stop asked for while no service runs (as before a restart) is used up doing nothing.
+            Intent stopped = shadowApp.getNextStoppedService();
+            if (service != null && (stopped != null || shadowOf(service.get()).isStoppedBySelf())) {
                 service.destroy();
                 service = null;
                 acted = true;
