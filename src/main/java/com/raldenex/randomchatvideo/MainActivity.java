@@ -1657,7 +1657,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
                     // rejected.
                     if (!session.getCallerID().equals(Integer.parseInt(targetChat.getTargetUserID()))) {
                         AppLog.logDebug("CallActivity -> Caller is not targetID -> reject call");
-                        rejectIncomingCall(session);
+                        session.rejectCall(session.getUserInfo());
                     } else {
                         showIncomingSession(session);
                     }

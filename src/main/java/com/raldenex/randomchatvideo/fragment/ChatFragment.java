@@ -196,6 +196,9 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void setupAd() {
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(activity, "YOUR_FACEBOOK_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         adView.setAdListener(new AdListener() {
             @Override

@@ -21,6 +21,10 @@ public class DeleteMessageDialogFragment extends DialogFragment {
 
     private ConfirmListener listener;
 
+    public void setListener(ConfirmListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_delete_message, container);

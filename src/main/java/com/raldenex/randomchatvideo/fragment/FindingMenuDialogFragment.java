@@ -35,6 +35,10 @@ public class FindingMenuDialogFragment extends DialogFragment {
 	private Button findVideoButton;
 	private OnMenuItemListener listener;
 
+	public void setListener(OnMenuItemListener listener) {
+		this.listener = listener;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
