@@ -99,7 +99,7 @@ public class AdsAndDialogsTest extends AppTestCase {
     }
 
     @Test
-    public void interstitialsShowAfterTheSplashAndIdleTimers() {
+    public void splashTimerShowsAnInterstitialAfter30Seconds() {
         startSplash();
         idleFor(Duration.ofSeconds(29));
         assertEquals(0, ReadyInterstitial.shows);
@@ -108,7 +108,7 @@ public class AdsAndDialogsTest extends AppTestCase {
     }
 
     @Test
-    public void mainIdleTimerShowsAnInterstitialOnlyOutsideAChat() {
+    public void mainIdleTimerShowsAnInterstitialAfterFiveMinutes() {
         openMain(splash(), false);
         idleFor(Duration.ofMinutes(5).minusSeconds(2));
         assertEquals(0, ReadyInterstitial.shows);

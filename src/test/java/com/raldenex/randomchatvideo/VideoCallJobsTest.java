@@ -1,6 +1,7 @@
 package com.raldenex.randomchatvideo;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.widget.ToggleButton;
 
 import com.quickblox.core.StandInServer;
 import com.quickblox.videochat.webrtc.QBMediaStreamManager;
-import com.raldenex.randomchatvideo.fragment.VideoCallFragment;
 import com.raldenex.randomchatvideo.object.MessageContent;
 import com.raldenex.randomchatvideo.object.XUser;
 
@@ -153,8 +153,7 @@ public class VideoCallJobsTest extends AppTestCase {
         String sessionId = call();
         chatView(R.id.ib_zoom_out).performClick();
         idle();
-        VideoCallFragment screen = main.getVideoCallFragment();
-        assertNotNull(screen);
+        assertNotNull(main.getVideoCallFragment());
         assertFalse(callView(R.id.tb_mic).isEnabled());
         assertEquals(View.VISIBLE, callView(R.id.tv_status).getVisibility());
 
@@ -173,7 +172,7 @@ public class VideoCallJobsTest extends AppTestCase {
         callView(R.id.ib_switch_camera).performClick();
         idle();
         assertEquals(1, media.getCurrentCameraId());
-        AudioManager audio = (AudioManager) app().getSystemService(android.content.Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         assertFalse(audio.isSpeakerphoneOn());
         callView(R.id.tb_audio).performClick();
         assertTrue(audio.isSpeakerphoneOn());
