@@ -49,6 +49,7 @@ public class FindChatJobsTest extends PartnerTestCase {
         XUser otherServer = user(elsewhere, "elsewhere-user");
         otherServer.setQbServerId("another-app");
         save(otherServer);
+        // A row with the user's own QuickBlox id is no candidate: the search pages on past it.
         XUser ownOldRow = user(first, "own-old-device");
         ownOldRow.setQbUserId(me().getQbUserId());
         save(ownOldRow);

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -36,6 +37,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +136,19 @@ public class MediaJobsTest extends PartnerTestCase {
         File copy = pick(photo(main.getCacheDir(), "photo.JPG"));
         // The picker copies to external storage, which on a device matches names case-blind.
         Files.createLink(new File(copy.getParentFile(), "photo.jpg").toPath(), copy.toPath());
-        await("the image URL reached the partner", () -> !received(partner, MsgType.IMAGE).isEmpty());
+        // One main-looper task at a time, to see the progress notification the upload shows.
+        Notification progress = null;
+        for (int i = 0; i < 400 && received(partner, MsgType.IMAGE).isEmpty(); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(25);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            progress = progress != null ? progress : notification();
+        }
+        assertNotNull("no upload progress was shown", progress);
+        assertEquals("Sending file to Stranger", progress.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(null, notification());
 
         MessageContent local = MessageRepository.getInstance(app()).loadMessages(PARTNER, 0, 30).get(0);
         assertEquals(copy.getPath(), local.getContent());
@@ -143,7 +157,6 @@ public class MediaJobsTest extends PartnerTestCase {
 
         String url = received(partner, MsgType.IMAGE).get(0).getContent();
         assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("/" + me().getUserId() + "/photo.jpg"));
-        assertEquals(null, notification());
     }
 
     @Test
