@@ -1,9 +1,8 @@
 // Stand-in for the Backendless server's where-clause and sort handling, written for this app.
-// Reads: col = 'text' ('' escapes a quote), col = number, col != / <> / < / > / <= / >= value,
-// col after <ms>, col before <ms>, col is [not] null, col [not] in ('a', 2, ...), joined by
-// and / or with parentheses; keywords are case-insensitive. created/updated are the row's times
-// in ms, objectId the row id. A null column value only matches "is null". Unknown columns and
-// unreadable text raise QueryException, which the caller answers as a fault.
+// Reads what the app sends: col = 'text' ('' escapes a quote), col = number, col after <ms>,
+// col before <ms>, col is not null, col not in ('a', 2, ...), joined by and; keywords are
+// case-insensitive. created/updated are the row's times in ms, objectId the row id. Unknown
+// columns and unreadable text raise QueryException, which the caller answers as a fault.
 package com.backendless;
 
 import java.math.BigDecimal;
@@ -11,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 final class WhereClause {
 
@@ -57,7 +55,7 @@ final class WhereClause {
         }
         WhereClause parser = new WhereClause(clause, info);
         parser.tokenize();
-        Condition condition = parser.parseOr();
+        Condition condition = parser.parseAnd();
         if (parser.pos < parser.tokens.size()) {
             throw parser.error("unexpected '" + parser.tokens.get(parser.pos).text + "'");
         }
@@ -144,11 +142,7 @@ final class WhereClause {
                     i++;
                 }
                 tokens.add(new Token(WORD, clause.substring(start, i)));
-            } else if (i + 1 < n && (clause.startsWith("!=", i) || clause.startsWith("<>", i)
-                    || clause.startsWith("<=", i) || clause.startsWith(">=", i))) {
-                tokens.add(new Token(SYMBOL, clause.substring(i, i + 2)));
-                i += 2;
-            } else if ("=<>(),".indexOf(c) >= 0) {
+            } else if ("=(),".indexOf(c) >= 0) {
                 tokens.add(new Token(SYMBOL, String.valueOf(c)));
                 i++;
             } else {
@@ -197,21 +191,6 @@ final class WhereClause {
 
     // ---- grammar ----
 
-    private Condition parseOr() throws QueryException {
-        Condition left = parseAnd();
-        while (acceptWord("or")) {
-            final Condition a = left;
-            final Condition b = parseAnd();
-            left = new Condition() {
-                @Override
-                public boolean test(BackendlessServer.Row row) {
-                    return a.test(row) || b.test(row);
-                }
-            };
-        }
-        return left;
-    }
-
     private Condition parseAnd() throws QueryException {
         Condition left = parsePrimary();
         while (acceptWord("and")) {
@@ -228,11 +207,6 @@ final class WhereClause {
     }
 
     private Condition parsePrimary() throws QueryException {
-        if (acceptSymbol("(")) {
-            Condition inner = parseOr();
-            expectSymbol(")");
-            return inner;
-        }
         Token t = peek();
         if (t == null || t.kind != WORD) {
             throw error(t == null ? "unexpected end" : "expected a column name at '" + t.text + "'");
@@ -244,21 +218,18 @@ final class WhereClause {
                     + info.type.getSimpleName());
         }
         if (acceptWord("is")) {
-            final boolean not = acceptWord("not");
+            expectWord("not");
             expectWord("null");
             return new Condition() {
                 @Override
                 public boolean test(BackendlessServer.Row row) {
-                    return (row.column(column) == null) != not;
+                    return row.column(column) != null;
                 }
             };
         }
         if (acceptWord("not")) {
             expectWord("in");
-            return in(column, true);
-        }
-        if (acceptWord("in")) {
-            return in(column, false);
+            return notIn(column);
         }
         if (acceptWord("after") || acceptWord("before")) {
             final boolean after = tokens.get(pos - 1).text.equalsIgnoreCase("after");
@@ -277,39 +248,18 @@ final class WhereClause {
                 }
             };
         }
-        Token op = peek();
-        if (op == null || op.kind != SYMBOL || "(),".contains(op.text)) {
-            throw error("expected an operator after '" + t.text + "'");
-        }
-        pos++;
-        final String operator = op.text;
+        expectSymbol("=");
         final Object literal = literal();
         return new Condition() {
             @Override
             public boolean test(BackendlessServer.Row row) {
                 Object value = row.column(column);
-                if (value == null) {
-                    return false;
-                }
-                int c = compare(value, literal);
-                if ("=".equals(operator)) {
-                    return c == 0;
-                } else if ("!=".equals(operator) || "<>".equals(operator)) {
-                    return c != 0;
-                } else if ("<".equals(operator)) {
-                    return c < 0;
-                } else if (">".equals(operator)) {
-                    return c > 0;
-                } else if ("<=".equals(operator)) {
-                    return c <= 0;
-                } else {
-                    return c >= 0;
-                }
+                return value != null && compare(value, literal) == 0;
             }
         };
     }
 
-    private Condition in(final String column, final boolean not) throws QueryException {
+    private Condition notIn(final String column) throws QueryException {
         expectSymbol("(");
         final List<Object> values = new ArrayList<Object>();
         do {
@@ -325,10 +275,10 @@ final class WhereClause {
                 }
                 for (Object v : values) {
                     if (compare(value, v) == 0) {
-                        return !not;
+                        return false;
                     }
                 }
-                return not;
+                return true;
             }
         };
     }
@@ -348,9 +298,6 @@ final class WhereClause {
             } catch (NumberFormatException e) {
                 throw error("bad number '" + t.text + "'");
             }
-        }
-        if (t.kind == WORD && (t.text.equalsIgnoreCase("true") || t.text.equalsIgnoreCase("false"))) {
-            return Boolean.valueOf(t.text.toLowerCase(Locale.US));
         }
         throw error("expected a value at '" + t.text + "'");
     }

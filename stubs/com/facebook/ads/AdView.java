@@ -12,16 +12,12 @@ import android.view.View;
 public class AdView extends View implements Ad {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final String placementId;
-    private final AdSize adSize;
     private AdListener adListener;
     private int loadCount;
     private boolean destroyed;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        this.placementId = placementId;
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener listener) {
@@ -46,14 +42,6 @@ public class AdView extends View implements Ad {
 
     public void destroy() {
         destroyed = true;
-    }
-
-    public String getPlacementId() {
-        return placementId;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     /** Number of loadAd calls so far (including any made after destroy()). */

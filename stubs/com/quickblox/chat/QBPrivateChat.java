@@ -34,10 +34,6 @@ public class QBPrivateChat {
         }
     }
 
-    public void removeMessageListener(QBMessageListener<QBPrivateChat> listener) {
-        listeners.remove(listener);
-    }
-
     /** Sends the body to the other user; throws when this chat's service is not logged in. */
     public void sendMessage(QBChatMessage message) throws NotConnectedException {
         chatService.sendChatMessage(participant, message.getBody());

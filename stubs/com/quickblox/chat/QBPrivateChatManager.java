@@ -68,7 +68,6 @@ public class QBPrivateChatManager {
         }
         QBChatMessage message = new QBChatMessage();
         message.setBody(body);
-        message.setSenderId(fromUserId);
         chat.deliver(message);
     }
 }

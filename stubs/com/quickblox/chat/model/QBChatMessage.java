@@ -1,11 +1,9 @@
-// Stand-in for the QuickBlox QBChatMessage, written for this app: a chat message body and,
-// on received messages, the sender's user id.
+// Stand-in for the QuickBlox QBChatMessage, written for this app: a chat message body.
 package com.quickblox.chat.model;
 
 public class QBChatMessage {
 
     private String body;
-    private Integer senderId;
 
     public QBChatMessage() {
     }
@@ -16,13 +14,5 @@ public class QBChatMessage {
 
     public void setBody(String body) {
         this.body = body;
-    }
-
-    public Integer getSenderId() {
-        return senderId;
-    }
-
-    public void setSenderId(Integer senderId) {
-        this.senderId = senderId;
     }
 }

@@ -106,14 +106,6 @@ public class AppRTCAudioManager {
         wiredHeadsetListener = listener;
     }
 
-    public boolean isWiredHeadsetPlugged() {
-        return wiredHeadsetPlugged;
-    }
-
-    public boolean isWiredHeadsetHasMicrophone() {
-        return wiredHeadsetHasMicrophone;
-    }
-
     private AudioManager systemAudioManager() {
         return (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }

@@ -24,10 +24,6 @@ public final class QBRTCConfig {
         disconnectTime = seconds;
     }
 
-    public static int getDisconnectTime() {
-        return disconnectTime;
-    }
-
     public static void setAnswerTimeInterval(long seconds) {
         answerTimeInterval = seconds;
     }
@@ -38,9 +34,5 @@ public final class QBRTCConfig {
 
     public static void setDebugEnabled(boolean enabled) {
         debugEnabled = enabled;
-    }
-
-    public static boolean isDebugEnabled() {
-        return debugEnabled;
     }
 }

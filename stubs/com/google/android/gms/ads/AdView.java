@@ -15,7 +15,6 @@ public class AdView extends View {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
     private int loadCount;
-    private boolean paused;
 
     public AdView(Context context) {
         super(context);
@@ -33,10 +32,6 @@ public class AdView extends View {
         this.adListener = listener;
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     public void loadAd(AdRequest request) {
         loadCount++;
         mainHandler.post(new Runnable() {
@@ -51,20 +46,13 @@ public class AdView extends View {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
     }
 
     /** Number of loadAd calls so far. */
     public int getLoadCount() {
         return loadCount;
-    }
-
-    /** True between pause() and resume(). */
-    public boolean isPaused() {
-        return paused;
     }
 }

@@ -11,28 +11,17 @@ import android.os.Looper;
 public class InterstitialAd {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdListener adListener;
     private int loadCount;
-    private int showCount;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
         this.adListener = listener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
     }
 
     public void loadAd(AdRequest request) {
@@ -52,18 +41,12 @@ public class InterstitialAd {
         return false;
     }
 
-    /** Does nothing, since no ad is ever loaded; the call is counted for tests. */
+    /** Does nothing, since no ad is ever loaded. */
     public void show() {
-        showCount++;
     }
 
     /** Number of loadAd calls so far. */
     public int getLoadCount() {
         return loadCount;
-    }
-
-    /** Number of show calls so far (none of them displays anything). */
-    public int getShowCount() {
-        return showCount;
     }
 }

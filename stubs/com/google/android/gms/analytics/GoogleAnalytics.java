@@ -36,7 +36,7 @@ public class GoogleAnalytics {
     public synchronized Tracker a(String trackerId) {
         Tracker tracker = trackers.get(trackerId);
         if (tracker == null) {
-            tracker = new Tracker(trackerId);
+            tracker = new Tracker();
             trackers.put(trackerId, tracker);
         }
         return tracker;

@@ -1,6 +1,6 @@
 // Stand-in for Google Analytics' Tracker, written for this app under the obfuscated names it
-// calls: a(boolean) and b(boolean) set two settings flags, a(Map) "sends" a hit, which here
-// only means keeping a copy in a list that tests can read.
+// calls: a(boolean) and b(boolean) are two settings that change nothing here, a(Map) "sends" a
+// hit, which here only means keeping a copy in a list that tests can read.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -11,39 +11,15 @@ import java.util.Map;
 
 public class Tracker {
 
-    private final String trackerId;
     private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
-    private boolean flagA;
-    private boolean flagB;
-
-    Tracker(String trackerId) {
-        this.trackerId = trackerId;
-    }
-
     public void a(boolean enabled) {
-        flagA = enabled;
     }
 
     public void b(boolean enabled) {
-        flagB = enabled;
     }
 
     public synchronized void a(Map<String, String> hit) {
         hits.add(Collections.unmodifiableMap(new HashMap<String, String>(hit)));
-    }
-
-    public String getTrackerId() {
-        return trackerId;
-    }
-
-    /** Value last given to a(boolean). */
-    public boolean isFlagA() {
-        return flagA;
-    }
-
-    /** Value last given to b(boolean). */
-    public boolean isFlagB() {
-        return flagB;
     }
 
     /** Copies of the hits sent so far, oldest first. */

@@ -19,9 +19,4 @@ public class QBRTCVideoTrack {
             renderers.add(renderer);
         }
     }
-
-    /** The renderers added so far. */
-    public List<VideoRenderer> getRenderers() {
-        return new ArrayList<VideoRenderer>(renderers);
-    }
 }
