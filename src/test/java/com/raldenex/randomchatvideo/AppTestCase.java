@@ -4,7 +4,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import com.backendless.Backendless;
+import com.backendless.BackendlessCollection;
 import com.backendless.BackendlessServer;
+import com.backendless.async.callback.AsyncCallback;
+import com.backendless.exceptions.BackendlessFault;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quickblox.core.StandInServer;
 import com.raldenex.randomchatvideo.service.ChatService;
@@ -24,6 +28,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
@@ -108,6 +114,39 @@ public abstract class AppTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         host();
         return main;
+    }
+
+    /** The rows of a Backendless table, read through its find call. */
+    protected static <T> List<T> rows(Class<T> table) {
+        final List<T> found = new ArrayList<T>();
+        Backendless.Persistence.of(table).find(new AsyncCallback<BackendlessCollection<T>>() {
+            @Override
+            public void handleResponse(BackendlessCollection<T> response) {
+                found.addAll(response.getData());
+            }
+
+            @Override
+            public void handleFault(BackendlessFault fault) {
+                throw new AssertionError(fault.getMessage());
+            }
+        });
+        idle();
+        return found;
+    }
+
+    /** Puts a row into Backendless through its save call. */
+    protected static <T> void save(T row) {
+        Backendless.Persistence.save(row, new AsyncCallback<T>() {
+            @Override
+            public void handleResponse(T response) {
+            }
+
+            @Override
+            public void handleFault(BackendlessFault fault) {
+                throw new AssertionError(fault.getMessage());
+            }
+        });
+        idle();
     }
 
     @After

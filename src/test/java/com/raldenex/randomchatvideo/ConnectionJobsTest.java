@@ -13,8 +13,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import static com.raldenex.randomchatvideo.SplashJobsTest.find;
-import static com.raldenex.randomchatvideo.SplashJobsTest.save;
 import static com.raldenex.randomchatvideo.SplashJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -92,12 +90,12 @@ public class ConnectionJobsTest extends AppTestCase {
         join(splash);
         retry(splash);
         assertEquals(CANT_CONNECT, text(splash, R.id.tv_notice));
-        assertTrue(find(ReportServer.class).isEmpty());
+        assertTrue(rows(ReportServer.class).isEmpty());
 
         retry(splash);
         assertEquals("The server is temporarily maintenance, please try again later!",
                 text(splash, R.id.tv_notice));
-        List<ReportServer> reports = find(ReportServer.class);
+        List<ReportServer> reports = rows(ReportServer.class);
         assertEquals(1, reports.size());
         assertEquals(new HashSet<String>(Arrays.asList("APP_A", BUILT_IN_APP_ID)),
                 new HashSet<String>(Arrays.asList(reports.get(0).getQbServerIds().split(","))));

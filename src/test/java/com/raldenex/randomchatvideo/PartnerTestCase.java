@@ -3,10 +3,6 @@ package com.raldenex.randomchatvideo;
 import android.view.View;
 import android.widget.ListView;
 
-import com.backendless.Backendless;
-import com.backendless.BackendlessCollection;
-import com.backendless.async.callback.AsyncCallback;
-import com.backendless.exceptions.BackendlessFault;
 import com.quickblox.core.StandInServer;
 import com.quickblox.core.StandInServer.Peer;
 import com.raldenex.randomchatvideo.fragment.ChatFragment;
@@ -113,29 +109,6 @@ abstract class PartnerTestCase extends AppTestCase {
     protected int rowCount() {
         ListView list = chatList();
         return list.getAdapter().getCount() - list.getHeaderViewsCount();
-    }
-
-    /** The rows of a Backendless table, read through its find call. */
-    protected static <T> List<T> rows(Class<T> type) {
-        final List<T> found = new ArrayList<T>();
-        Backendless.Persistence.of(type).find(new AsyncCallback<BackendlessCollection<T>>() {
-            @Override
-            public void handleResponse(BackendlessCollection<T> response) {
-                found.addAll(response.getData());
-            }
-
-            @Override
-            public void handleFault(BackendlessFault fault) {
-                throw new AssertionError(fault.getMessage());
-            }
-        });
-        idle();
-        return found;
-    }
-
-    protected static void save(Object row) {
-        Backendless.Persistence.save(row, null);
-        idle();
     }
 
     /** Runs the main looper until the condition holds; other threads' work gets up to 10 s. */

@@ -16,11 +16,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.backendless.Backendless;
-import com.backendless.BackendlessCollection;
 import com.backendless.BackendlessServer;
-import com.backendless.async.callback.AsyncCallback;
-import com.backendless.exceptions.BackendlessFault;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quickblox.core.StandInServer;
 import com.raldenex.randomchatvideo.object.AppInfo;
@@ -183,12 +179,12 @@ public class SplashJobsTest extends AppTestCase {
         host();
         assertTrue(splash.isFinishing());
         assertTrue(prefs().isLogout());
-        assertEquals(11, find(ReportUser.class).get(0).getNum());
+        assertEquals(11, rows(ReportUser.class).get(0).getNum());
 
         BackendlessServer.age(ReportUser.class, 25L * 60 * 60 * 1000);
         splash = startSplash();
         assertFalse(splash.isFinishing());
-        assertEquals(0, find(ReportUser.class).get(0).getNum());
+        assertEquals(0, rows(ReportUser.class).get(0).getNum());
     }
 
     @Test
@@ -346,36 +342,5 @@ public class SplashJobsTest extends AppTestCase {
         app.setAppName(name);
         app.setAppPackage(appPackage);
         return app;
-    }
-
-    static <T> List<T> find(Class<T> table) {
-        final List<T> found = new ArrayList<T>();
-        Backendless.Persistence.of(table).find(new AsyncCallback<BackendlessCollection<T>>() {
-            @Override
-            public void handleResponse(BackendlessCollection<T> response) {
-                found.addAll(response.getData());
-            }
-
-            @Override
-            public void handleFault(BackendlessFault fault) {
-                throw new AssertionError(fault.getMessage());
-            }
-        });
-        idle();
-        return found;
-    }
-
-    static <T> void save(T row) {
-        Backendless.Persistence.save(row, new AsyncCallback<T>() {
-            @Override
-            public void handleResponse(T response) {
-            }
-
-            @Override
-            public void handleFault(BackendlessFault fault) {
-                throw new AssertionError(fault.getMessage());
-            }
-        });
-        idle();
     }
 }
