@@ -5,16 +5,12 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private AdListener adListener;
-    private int loadCount;
+    private final NoFill ads = new NoFill();
 
     public AdView(Context context) {
         super(context);
@@ -29,20 +25,11 @@ public class AdView extends View {
     }
 
     public void setAdListener(AdListener listener) {
-        this.adListener = listener;
+        ads.listener = listener;
     }
 
     public void loadAd(AdRequest request) {
-        loadCount++;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        ads.load();
     }
 
     public void pause() {
@@ -53,6 +40,6 @@ public class AdView extends View {
 
     /** Number of loadAd calls so far. */
     public int getLoadCount() {
-        return loadCount;
+        return ads.loadCount;
     }
 }

@@ -5,14 +5,10 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private AdListener adListener;
-    private int loadCount;
+    private final NoFill ads = new NoFill();
 
     public InterstitialAd(Context context) {
     }
@@ -21,20 +17,11 @@ public class InterstitialAd {
     }
 
     public void setAdListener(AdListener listener) {
-        this.adListener = listener;
+        ads.listener = listener;
     }
 
     public void loadAd(AdRequest request) {
-        loadCount++;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        ads.load();
     }
 
     public boolean isLoaded() {
@@ -47,6 +34,6 @@ public class InterstitialAd {
 
     /** Number of loadAd calls so far. */
     public int getLoadCount() {
-        return loadCount;
+        return ads.loadCount;
     }
 }
