@@ -1,7 +1,7 @@
 // Stand-in for Facebook Audience Network's AdView, written for this app: no ad network here, so
 // the view stays empty and every loadAd() is answered later on the main thread with
 // onError(this, AdError.NO_FILL), unless the view has been destroyed by then. It counts load
-// requests so a test can see them.
+// requests so a test can see them. Like a banner that no ad has filled, it measures to no height.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -18,6 +18,11 @@ public class AdView extends View implements Ad {
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
     }
 
     public void setAdListener(AdListener listener) {

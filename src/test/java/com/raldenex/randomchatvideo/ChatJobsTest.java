@@ -71,6 +71,16 @@ public class ChatJobsTest extends PartnerTestCase {
         assertEquals("hello", history().get(0).getContent());
         assertEquals(1, rowCount());
         assertEquals("hello", text(row(0), false).toString());
+        View screen = main.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        assertTrue(chatList().getHeight() > 0);
+        View shownRow = chatList().getChildAt(chatList().getHeaderViewsCount());
+        assertEquals("hello", text(shownRow, false).toString());
+        int[] at = new int[2];
+        shownRow.getLocationInWindow(at);
+        assertTrue(at[1] >= 0 && at[1] + shownRow.getHeight() <= 800);
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
