@@ -1150,11 +1150,14 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     }
 
     /**
-     * Only the ads are reloaded. The notice bar stays until it is tapped or another event hides
-     * it.
+     * The ads are reloaded, and the no-internet notice is hidden; other notices stay until they
+     * are tapped or another event hides them.
      */
     private void onInternetRestored() {
         AppLog.logDebug("Internet connection successful!");
+        if ("No Internet Connection!".contentEquals(noticeTextView.getText())) {
+            hideNotice();
+        }
         reloadFailedAds();
     }
 

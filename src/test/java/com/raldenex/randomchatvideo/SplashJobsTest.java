@@ -245,6 +245,9 @@ public class SplashJobsTest extends AppTestCase {
         MainActivity main = openMain(splash);
         setConnected(false);
         assertNoInternetNotice(main);
+        setConnected(true);
+        idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, main.findViewById(R.id.ll_notice).getVisibility());
     }
 
     @Test
