@@ -21,23 +21,28 @@ import com.backendless.async.callback.AsyncCallback;
 import com.backendless.exceptions.BackendlessFault;
 import com.backendless.files.BackendlessFile;
 import com.makeramen.roundedimageview.RoundedDrawable;
+import com.quickblox.core.StandInServer;
 import com.raldenex.randomchatvideo.object.MessageContent;
 import com.raldenex.randomchatvideo.object.MessageContent.MsgType;
 import com.raldenex.randomchatvideo.storage.MessageRepository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +162,25 @@ public class MediaJobsTest extends PartnerTestCase {
 
         String url = received(partner, MsgType.IMAGE).get(0).getContent();
         assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("/" + me().getUserId() + "/photo.jpg"));
+    }
+
+    @Test
+    public void rotatingDuringAChatKeepsTheScreenTheCallAndTheSentImage() throws Exception {
+        chatWithStorage();
+        pick(photo(main.getCacheDir(), "photo.jpg"));
+        await("the image is sent", () -> !received(partner, MsgType.IMAGE).isEmpty());
+        String call = partner.startCall(me().getQbUserId(), null);
+        idle();
+        main.findViewById(R.id.ll_video_request).findViewById(R.id.tv_action_ok).performClick();
+        idle();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        mainController.configurationChange();
+        host();
+        assertSame(main, mainController.get());
+        assertEquals("ACTIVE", StandInServer.getCallState(call));
+        URL image = new URL(received(partner, MsgType.IMAGE).get(0).getContent());
+        assertEquals(200, ((HttpURLConnection) image.openConnection()).getResponseCode());
     }
 
     @Test
