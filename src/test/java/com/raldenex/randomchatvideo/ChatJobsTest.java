@@ -89,12 +89,15 @@ public class ChatJobsTest extends PartnerTestCase {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("are you there?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(PARTNER, shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("PUSER_ID"));
+        send(partner, PARTNER, MsgType.VIDEO, "http://127.0.0.1/clip.mp4");
+        shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("receive a video!", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         mainController.resume();
         prefs().blockUser(PARTNER);
         send(partner, PARTNER, MsgType.TEXT, "blocked now");
-        assertEquals(2, history().size());
-        assertEquals(2, rowCount());
+        assertEquals(3, history().size());
+        assertEquals(3, rowCount());
     }
 
     @Test

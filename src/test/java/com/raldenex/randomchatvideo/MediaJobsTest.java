@@ -230,6 +230,9 @@ public class MediaJobsTest extends PartnerTestCase {
         String url = upload(photo(main.getCacheDir(), "clip.mp4"), "/" + PARTNER);
         send(partner, PARTNER, MsgType.VIDEO, url);
         send(partner, PARTNER, MsgType.VIDEO, "");
+        send(partner, PARTNER, MsgType.IMAGE, url);
+        View reused = chatList().getAdapter().getView(chatList().getHeaderViewsCount(), row(2), chatList());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.tv_left_message).getVisibility());
         View video = row(0).findViewById(R.id.iv_left_image);
         video.performClick();
         Intent player = shadowOf(main).getNextStartedActivity();

@@ -268,6 +268,7 @@ public class MessageAdapter extends ArrayAdapter<MessageContent> {
             chatLayout.setOnLongClickListener(null);
         } else if (content.getMsgType() == MsgType.VIDEO) {
             messageView.setText("Tap to open video!");
+            messageView.setVisibility(View.VISIBLE);
             imageLayout.setVisibility(View.VISIBLE);
             imageView.setImageResource(R.drawable.ic_hiden_video);
 

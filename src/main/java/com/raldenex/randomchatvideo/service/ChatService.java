@@ -704,8 +704,8 @@ public class ChatService extends Service {
 				messageBody = msg.getContent();
 			} else if (msg.getMsgType() == MsgType.IMAGE) {
 				messageBody = "receive an image!";
-			} else if (msg.getMsgType() == MsgType.IMAGE) {
-				messageBody = "receive a picture!";
+			} else if (msg.getMsgType() == MsgType.VIDEO) {
+				messageBody = "receive a video!";
 			}
 			long when = System.currentTimeMillis();
 			String title = "XRandomChat";
