@@ -42,9 +42,14 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.kbeanie.multipicker.api.CameraImagePicker;
+import com.kbeanie.multipicker.api.CameraVideoPicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
+import com.kbeanie.multipicker.api.VideoPicker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
+import com.kbeanie.multipicker.api.callbacks.VideoPickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
+import com.kbeanie.multipicker.api.entity.ChosenVideo;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBSignaling;
 import com.quickblox.chat.QBWebRTCSignaling;
@@ -167,6 +172,8 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     private String pickerPath;
     private ImagePicker imagePicker;
     private CameraImagePicker cameraImagePicker;
+    private VideoPicker videoPicker;
+    private CameraVideoPicker cameraVideoPicker;
 
     //for finding chat when app in background and not disconnect
     private String pendingUserId = null;
@@ -235,6 +242,26 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
             if (list.size() > 0) {
                 ChosenImage chosenImage = list.get(0);
                 sendImageMessage(chosenImage.getOriginalPath());
+            }
+        }
+
+        @Override
+        public void onError(String s) {
+            showToast(s);
+        }
+    };
+
+    /**
+     * Only the first chosen video is sent, as a VIDEO message for the current target chat.
+     */
+    private VideoPickerCallback videoPickerCallback
+            = new VideoPickerCallback() {
+        @Override
+        public void onVideosChosen(List<ChosenVideo> list) {
+            TargetChat targetChat = AppPreferences.getInstance(MainActivity.this).getCurrentTargetChat();
+            if (list.size() > 0 && targetChat != null) {
+                sendAndShowMedia(new PrivateMessageContent(MainActivity.this, list.get(0).getOriginalPath(),
+                        MessageContent.MsgType.VIDEO, targetChat));
             }
         }
 
@@ -336,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
 
     /**
      * The camera output path is kept because the activity can be recreated while the camera app is
-     * open. onActivityResult hands it back to a new CameraImagePicker.
+     * open. onActivityResult hands it back to a new camera picker.
      */
     @Override
     protected void onSaveInstanceState(Bundle dest) {
@@ -355,8 +382,8 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     }
 
     /**
-     * After recreation both pickers are null, so they are rebuilt here with the same callback. The
-     * camera picker also needs the saved pickerPath.
+     * After recreation the pickers are null, so they are rebuilt here with the same callbacks. The
+     * camera pickers also need the saved pickerPath.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
@@ -380,6 +407,19 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
                     cameraImagePicker.setImagePickerCallback(pickerCallback);
                 }
                 cameraImagePicker.submit(data);
+            } else if (requestCode == Picker.PICK_VIDEO_DEVICE) {
+                if (videoPicker == null) {
+                    videoPicker = new VideoPicker(this);
+                    videoPicker.setVideoPickerCallback(videoPickerCallback);
+                }
+                videoPicker.submit(data);
+            } else if (requestCode == Picker.PICK_VIDEO_CAMERA) {
+                if (cameraVideoPicker == null) {
+                    cameraVideoPicker = new CameraVideoPicker(this);
+                    cameraVideoPicker.reinitialize(pickerPath);
+                    cameraVideoPicker.setVideoPickerCallback(videoPickerCallback);
+                }
+                cameraVideoPicker.submit(data);
             }
         } //end Handle Result
 
@@ -1394,12 +1434,12 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
 
                 @Override
                 public void onVideoGallery() {
-
+                    pickVideoFromGallery();
                 }
 
                 @Override
                 public void onVideoCamera() {
-
+                    recordVideo();
                 }
 
                 @Override
@@ -1441,6 +1481,24 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         cameraImagePicker.ensureMaxSize(MAX_IMAGE_SIZE, MAX_IMAGE_SIZE);
         // pickImage returns the output path, which is saved with the instance state.
         pickerPath = cameraImagePicker.pickImage();
+    }
+
+    //This function will launch the video gallery then pick one video
+    private void pickVideoFromGallery() {
+        videoPicker = new VideoPicker(this);
+        videoPicker.setVideoPickerCallback(videoPickerCallback);
+        videoPicker.shouldGenerateMetadata(true);
+        videoPicker.shouldGeneratePreviewImages(false);
+        videoPicker.pickVideo();
+    }
+
+    //This function will launch the camera to record a video; the output path is kept for the activity result
+    private void recordVideo() {
+        cameraVideoPicker = new CameraVideoPicker(this);
+        cameraVideoPicker.setVideoPickerCallback(videoPickerCallback);
+        cameraVideoPicker.shouldGenerateMetadata(true);
+        cameraVideoPicker.shouldGeneratePreviewImages(false);
+        pickerPath = cameraVideoPicker.pickVideo();
     }
 
     private void confirmEndChat() {

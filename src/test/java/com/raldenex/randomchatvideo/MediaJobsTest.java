@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.backendless.Backendless;
 import com.backendless.async.callback.AsyncCallback;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -67,11 +69,11 @@ public class MediaJobsTest extends PartnerTestCase {
         return file;
     }
 
-    /** Attach, gallery, and the gallery's answer with the photo; returns the picker's copy. */
-    private File pick(File photo) throws Exception {
+    /** Attach, the chosen gallery button, and the gallery's answer with the file; returns the picker's copy. */
+    private File pick(int gallery, File photo) throws Exception {
         main.findViewById(R.id.bt_image).performClick();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_photo_gallery).performClick();
+        ShadowDialog.getLatestDialog().findViewById(gallery).performClick();
         idle();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
@@ -138,7 +140,7 @@ public class MediaJobsTest extends PartnerTestCase {
     @Test
     public void pickedImageShowsAtOnceIsUploadedAndItsUrlSent() throws Exception {
         chatWithStorage();
-        File copy = pick(photo(main.getCacheDir(), "photo.JPG"));
+        File copy = pick(R.id.bt_photo_gallery, photo(main.getCacheDir(), "photo.JPG"));
         // The picker copies to external storage, which on a device matches names case-blind.
         Files.createLink(new File(copy.getParentFile(), "photo.jpg").toPath(), copy.toPath());
         // One main-looper task at a time, to see the progress notification the upload shows.
@@ -167,7 +169,7 @@ public class MediaJobsTest extends PartnerTestCase {
     @Test
     public void rotatingDuringAChatKeepsTheScreenTheCallAndTheSentImage() throws Exception {
         chatWithStorage();
-        pick(photo(main.getCacheDir(), "photo.jpg"));
+        pick(R.id.bt_photo_gallery, photo(main.getCacheDir(), "photo.jpg"));
         await("the image is sent", () -> !received(partner, MsgType.IMAGE).isEmpty());
         String call = partner.startCall(me().getQbUserId(), null);
         idle();
@@ -184,12 +186,29 @@ public class MediaJobsTest extends PartnerTestCase {
     }
 
     @Test
+    public void videoFromTheGalleryShowsAtOnceIsUploadedAndItsUrlSent() throws Exception {
+        chatWithStorage();
+        File clip = new File(main.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), "a small video".getBytes());
+        assertNotNull("the picker made no copy", pick(R.id.bt_video_gallery, clip));
+        await("the video is sent", () -> !received(partner, MsgType.VIDEO).isEmpty());
+        View own = row(0).findViewById(R.id.ll_right_chat);
+        assertEquals(View.VISIBLE, own.getVisibility());
+        assertEquals("Tap to open video!", ((TextView) own.findViewById(R.id.tv_right_message)).getText().toString());
+
+        URL video = new URL(received(partner, MsgType.VIDEO).get(0).getContent());
+        try (InputStream in = video.openStream()) {
+            assertEquals("a small video", new String(in.readAllBytes()));
+        }
+    }
+
+    @Test
     public void failedUploadLeavesUploadFailAndSendsNothing() throws Exception {
         chatWithStorage();
         // A plain file where the user's upload folder goes makes the upload fail.
         new File(main.getFilesDir(), "backendless-files").mkdirs();
         new File(main.getFilesDir(), "backendless-files/" + me().getUserId()).createNewFile();
-        pick(photo(main.getCacheDir(), "photo.jpg"));
+        pick(R.id.bt_photo_gallery, photo(main.getCacheDir(), "photo.jpg"));
         await("the upload failed", () -> notification() != null);
         assertEquals("Sending file to Stranger",
                 notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
