@@ -70,18 +70,18 @@ public class MediaJobsTest extends PartnerTestCase {
     }
 
     /** Attach, the chosen gallery button, and the gallery's answer with the file; returns the picker's copy. */
-    private File pick(int gallery, File photo) throws Exception {
+    private File pick(int gallery, File file) throws Exception {
         main.findViewById(R.id.bt_image).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(gallery).performClick();
         idle();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         File copy = null;
         for (int i = 0; i < 200 && copy == null; i++) {
             Thread.sleep(50);
-            copy = find(Environment.getExternalStorageDirectory(), photo.getName());
+            copy = find(Environment.getExternalStorageDirectory(), file.getName());
         }
         return copy;
     }
