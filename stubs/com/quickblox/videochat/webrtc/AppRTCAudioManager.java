@@ -2,7 +2,8 @@
 // of a call (earpiece, speaker, wired headset) and routes it with the system AudioManager.
 // init() listens for Intent.ACTION_HEADSET_PLUG ("state" 1 = plugged, "microphone" 1 = has a
 // microphone), tells the wired-headset listener and selects WIRED_HEADSET while one is plugged
-// (the default device otherwise).
+// (the default device otherwise). close() stops that and restores the audio mode and speakerphone
+// that init() found.
 package com.quickblox.videochat.webrtc;
 
 import android.content.BroadcastReceiver;
@@ -38,6 +39,8 @@ public class AppRTCAudioManager {
     private boolean initialized;
     private boolean wiredHeadsetPlugged;
     private boolean wiredHeadsetHasMicrophone;
+    private int savedAudioMode = AudioManager.MODE_NORMAL;
+    private boolean savedSpeakerphoneOn;
 
     private final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         @Override
@@ -71,6 +74,8 @@ public class AppRTCAudioManager {
         initialized = true;
         AudioManager audioManager = systemAudioManager();
         if (audioManager != null) {
+            savedAudioMode = audioManager.getMode();
+            savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
@@ -80,6 +85,20 @@ public class AppRTCAudioManager {
             context.registerReceiver(headsetReceiver, filter);
         }
         setAudioDevice(wiredHeadsetPlugged ? AudioDevice.WIRED_HEADSET : defaultAudioDevice);
+    }
+
+    /** Ends call audio: headset listening stops, the saved mode and speakerphone come back. */
+    public void close() {
+        if (!initialized) {
+            return;
+        }
+        initialized = false;
+        context.unregisterReceiver(headsetReceiver);
+        AudioManager audioManager = systemAudioManager();
+        if (audioManager != null) {
+            audioManager.setMode(savedAudioMode);
+            audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
+        }
     }
 
     public void setDefaultAudioDevice(AudioDevice device) {

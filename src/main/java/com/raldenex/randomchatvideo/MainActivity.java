@@ -1929,8 +1929,8 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
 
     /**
      * Tracks are dropped so a view set later cannot render a track from an ended call. Listeners
-     * are removed before the session reference is cleared. The chat call UI is then hidden, and
-     * the video call fragment is popped if it is the visible one.
+     * are removed and call audio is released before the session reference is cleared. The chat
+     * call UI is then hidden, and the video call fragment is popped if it is the visible one.
      */
     public void resetCallState() {
         isConnected = false;
@@ -1944,6 +1944,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
             callSession.removeVideoTrackCallbacksListener(this);
             callSession.removeSessionCallbacksListener(this);
             callSession.removeSignalingCallback(this);
+            audioManager.close();
             callSession = null;
         }
         hideChatCallUi();

@@ -25,7 +25,7 @@ public class ViewImageActivity extends Activity {
     private TouchImageView imageView;
     private String imageUrl;
 
-    private static DonutProgress donutProgress;
+    private DonutProgress donutProgress;
     private DisplayImageOptions displayOptions;
 
     @Override
@@ -50,7 +50,7 @@ public class ViewImageActivity extends Activity {
         // Without the extra, nothing is loaded and the screen stays empty.
         if (imageUrl != null) {
             // local paths need a file scheme for the image loader
-            if (!imageUrl.contains("http")) {
+            if (!imageUrl.startsWith("http")) {
                 imageUrl = "file:///" + imageUrl;
             }
 

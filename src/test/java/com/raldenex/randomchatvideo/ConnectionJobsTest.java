@@ -16,6 +16,7 @@ import java.util.List;
 import static com.raldenex.randomchatvideo.SplashJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ public class ConnectionJobsTest extends AppTestCase {
         int userId = assertConnected(BUILT_IN_APP_ID);
         assertEquals(Integer.valueOf(userId),
                 StandInServer.findUserId(BUILT_IN_APP_ID, prefs().getDeviceId()));
+        assertThrows("the account opens with a password shared by every install", IllegalStateException.class,
+                () -> StandInServer.connectPeer(BUILT_IN_APP_ID, prefs().getDeviceId(), "abcd123456"));
 
         splash.onBackPressed();
         host();

@@ -22,6 +22,7 @@ import com.backendless.async.callback.AsyncCallback;
 import com.backendless.exceptions.BackendlessFault;
 import com.backendless.files.BackendlessFile;
 import com.makeramen.roundedimageview.RoundedDrawable;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quickblox.core.StandInServer;
 import com.raldenex.randomchatvideo.object.MessageContent;
 import com.raldenex.randomchatvideo.object.MessageContent.MsgType;
@@ -250,8 +251,13 @@ public class MediaJobsTest extends PartnerTestCase {
         send(partner, PARTNER, MsgType.VIDEO, url);
         send(partner, PARTNER, MsgType.VIDEO, "");
         send(partner, PARTNER, MsgType.IMAGE, url);
+        ImageLoader.getInstance().clearMemoryCache();
         View reused = chatList().getAdapter().getView(chatList().getHeaderViewsCount(), row(2), chatList());
         assertEquals(View.VISIBLE, reused.findViewById(R.id.tv_left_message).getVisibility());
+        View picture = row(2);
+        await("the picture row shows the picture", () -> width(shown(picture, R.id.iv_left_image)) == 160);
+        assertEquals("the picture still loading replaced the video icon", 48,
+                width(shown(reused, R.id.iv_left_image)));
         View video = row(0).findViewById(R.id.iv_left_image);
         video.performClick();
         Intent player = shadowOf(main).getNextStartedActivity();

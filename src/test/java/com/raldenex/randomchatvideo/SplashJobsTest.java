@@ -134,6 +134,9 @@ public class SplashJobsTest extends AppTestCase {
         splash.findViewById(R.id.ll_update).performClick();
         assertEquals("market://details?id=com.example.newer",
                 shadowOf(splash).getNextStartedActivity().getDataString());
+        shadowOf(app()).checkActivities(true);
+        splash.findViewById(R.id.ll_update).performClick();
+        assertNull("no store installed, yet a store opened", shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
@@ -152,6 +155,9 @@ public class SplashJobsTest extends AppTestCase {
         row.findViewById(R.id.bt_download).performClick();
         assertEquals("market://details?id=com.example.other",
                 shadowOf(splash).getNextStartedActivity().getDataString());
+        shadowOf(app()).checkActivities(true);
+        row.findViewById(R.id.bt_download).performClick();
+        assertNull("no store installed, yet a store opened", shadowOf(splash).getNextStartedActivity());
         assertEquals(1, prefs().getMoreApps().size());
 
         save(moreApp("Broken", null));
@@ -187,22 +193,25 @@ public class SplashJobsTest extends AppTestCase {
         assertEquals(0, rows(ReportUser.class).get(0).getNum());
     }
 
-    @Test
-    public void backShowsTheRateDialogOneTimeInTen() {
-        Dialog dialog = null;
-        SplashActivity splash = null;
-        for (int attempt = 0; attempt < 300 && dialog == null; attempt++) {
-            splash = startSplash();
+    /** Back on new splashes until the rate dialog shows; returns that splash. */
+    private SplashActivity backUntilRateDialog() {
+        for (int attempt = 0; attempt < 300; attempt++) {
+            SplashActivity splash = startSplash();
             splash.onBackPressed();
             idle();
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != null && latest.isShowing() && latest.findViewById(R.id.bt_rate) != null) {
-                dialog = latest;
+                return splash;
             }
         }
-        assertNotNull("no rate dialog in 300 back presses", dialog);
+        throw new AssertionError("no rate dialog in 300 back presses");
+    }
+
+    @Test
+    public void backShowsTheRateDialogOneTimeInTen() {
+        SplashActivity splash = backUntilRateDialog();
         assertFalse(splash.isFinishing());
-        dialog.findViewById(R.id.bt_rate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_rate).performClick();
         idle();
         assertEquals("market://details?id=" + OWN_PACKAGE,
                 shadowOf(splash).getNextStartedActivity().getDataString());
@@ -213,6 +222,13 @@ public class SplashJobsTest extends AppTestCase {
             splash.onBackPressed();
             assertTrue("rated, yet asked again", splash.isFinishing());
         }
+
+        prefs().setRated(false);
+        shadowOf(app()).checkActivities(true);
+        splash = backUntilRateDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_rate).performClick();
+        idle();
+        assertTrue("no store installed: rating did not close", splash.isFinishing());
     }
 
     @Test

@@ -129,8 +129,12 @@ public class VideoCallJobsTest extends AppTestCase {
         assertEquals("REJECT " + first + " " + myId, lastCallEvent(partner));
         assertEquals(View.GONE, chatView(R.id.ll_video_request).getVisibility());
 
+        idleFor(Duration.ofSeconds(20));
         String second = partner.startCall(myId, null);
         idle();
+        idleFor(Duration.ofSeconds(15));
+        assertEquals("the first prompt's timer hid the second", View.VISIBLE,
+                chatView(R.id.ll_video_request).getVisibility());
         chatView(R.id.tv_action_ok).performClick();
         idle();
         assertEquals("ACCEPT " + second + " " + myId, lastCallEvent(partner));
@@ -190,8 +194,10 @@ public class VideoCallJobsTest extends AppTestCase {
         assertEquals("HANG_UP " + sessionId + " " + myId, lastCallEvent(partner));
         assertNull(main.getVideoCallFragment());
         assertNull(main.getCurrentSession());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         String unanswered = call();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         chatView(R.id.ib_zoom_out).performClick();
         idle();
         callView(R.id.bt_report).performClick();

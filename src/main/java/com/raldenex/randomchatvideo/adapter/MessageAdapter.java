@@ -150,6 +150,9 @@ public class MessageAdapter extends ArrayAdapter<MessageContent> {
      */
     private void bindMessage(final boolean isSelf, final MessageContent content, TextView messageView,
                              final ImageView imageView, RelativeLayout imageLayout, final ProgressBar loadingBar, final LinearLayout chatLayout) {
+        // Marks which message the image view shows, so a late background result for another
+        // message is dropped.
+        imageView.setTag(content);
 
         if (content.getMsgType() == MsgType.IMAGE) {
             // show image
@@ -158,9 +161,9 @@ public class MessageAdapter extends ArrayAdapter<MessageContent> {
 
             if (content.getContent() != null) {
                 String imageUrl = content.getContent();
-                // This is the same rule as ViewImageActivity: content without "http" is treated as
-                // a local file path.
-                if (!imageUrl.contains("http")) {
+                // This is the same rule as ViewImageActivity: content not starting with "http" is
+                // treated as a local file path.
+                if (!imageUrl.startsWith("http")) {
                     imageUrl = "file:///" + imageUrl;
                 }
 
@@ -188,8 +191,9 @@ public class MessageAdapter extends ArrayAdapter<MessageContent> {
                                         @Override
                                         public void run() {
                                             // A null result keeps the bitmap the loader already
-                                            // set.
-                                            if (result != null) {
+                                            // set, and a view rebound to another message keeps
+                                            // what it shows.
+                                            if (result != null && imageView.getTag() == content) {
                                                 imageView.setImageBitmap(result);
                                             }
                                         }
@@ -270,6 +274,8 @@ public class MessageAdapter extends ArrayAdapter<MessageContent> {
             messageView.setText("Tap to open video!");
             messageView.setVisibility(View.VISIBLE);
             imageLayout.setVisibility(View.VISIBLE);
+            // A picture still loading for this recycled view must not replace the video icon.
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ic_hiden_video);
 
             if (content.getContent() != null) {

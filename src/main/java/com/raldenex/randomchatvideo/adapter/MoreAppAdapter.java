@@ -1,5 +1,6 @@
 package com.raldenex.randomchatvideo.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -53,6 +54,9 @@ public class MoreAppAdapter extends ArrayAdapter<MoreApp> {
         if (app.getIconUrl() != null) {
             // The icon is loaded at a 48x48 target size to keep decoded bitmaps small.
             ImageLoader.getInstance().displayImage(app.getIconUrl(), viewHolder.icon, new ImageSize(48, 48));
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.icon);
+            viewHolder.icon.setImageDrawable(null);
         }
 
         // The listener is replaced on every bind so a recycled row opens the app of its current
@@ -63,7 +67,11 @@ public class MoreAppAdapter extends ArrayAdapter<MoreApp> {
                 if (app.getAppPackage() != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + app.getAppPackage()));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });

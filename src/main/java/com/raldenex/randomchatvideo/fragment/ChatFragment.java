@@ -382,7 +382,7 @@ public class ChatFragment extends BaseFragment {
 
     protected void refreshMessages() {
         adapter.notifyDataSetChanged();
-        chatList.setSelection(adapter.getCount() - 1);
+        chatList.setSelection(chatList.getCount() - 1);
 
         if (messages.size() > 0) {
             messageTipText.setVisibility(View.GONE);
@@ -476,8 +476,10 @@ public class ChatFragment extends BaseFragment {
         typingText.setVisibility(View.VISIBLE);
         typingText.setText("Stranger is typing...");
 
-        // Hides the indicator after 5 s. Each call starts a new timer, and earlier timers keep
-        // running.
+        // Hides the indicator after 5 s. Each call restarts the timer.
+        if (typingTimer != null) {
+            typingTimer.cancel();
+        }
         typingTimer = new CountDownTimer(5000, 1000) {
             public void onTick(long millisUntilFinished) {
 
@@ -493,7 +495,10 @@ public class ChatFragment extends BaseFragment {
     public void showVideoRequest() {
         videoRequestLayout.setVisibility(View.VISIBLE);
 
-        // The prompt hides itself after 30 s if it is still visible.
+        // The prompt hides itself after 30 s if it is still visible. Each prompt restarts the timer.
+        if (videoRequestTimer != null) {
+            videoRequestTimer.cancel();
+        }
         videoRequestTimer = new CountDownTimer(30000, 1000) {
             public void onTick(long millisUntilFinished) {
 

@@ -1,5 +1,6 @@
 package com.raldenex.randomchatvideo.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -52,8 +53,8 @@ public class RateAppDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				openMarket();
-				// Recorded as rated as soon as the store is opened, whatever the user then does
-				// there.
+				// Recorded as rated on the tap, whether a store opens or none is installed, and
+				// whatever the user then does there.
 				AppPreferences.getInstance(getActivity()).setRated(true);
 				if (listener != null) {
 					listener.onRate();
@@ -97,7 +98,11 @@ public class RateAppDialogFragment extends DialogFragment {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id="
 					+ applicationPackage));
-			getActivity().startActivity(intent);
+			try {
+				getActivity().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

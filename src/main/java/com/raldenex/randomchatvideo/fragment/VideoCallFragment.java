@@ -335,7 +335,7 @@ public class VideoCallFragment extends BaseFragment {
                 Log.d(logTag, "ACTION_HEADSET_PLUG " + intent.getIntExtra("state", -1));
             } else if (intent.getAction().equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
                 Log.d(logTag, "ACTION_SCO_AUDIO_STATE_UPDATED " + intent.getIntExtra(
-                        "EXTRA_SCO_AUDIO_STATE", -2));
+                        AudioManager.EXTRA_SCO_AUDIO_STATE, -2));
             }
 
             if (audioToggle != null) {

@@ -58,6 +58,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
 
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.SmackException.NotConnectedException;
@@ -79,6 +80,7 @@ public class ChatService extends Service {
 	private boolean useTestServer = AppConfig.isDebug;
 	private List<ServerInfo> serverList = new ArrayList<ServerInfo>();
 	
+	// Accounts made before each install got its own password keep signing in with this one.
 	private final String defaultPassword = "abcd123456";
 	private final String loginTakenError = "login has already been taken";
 	private final String unauthorizedError = "Unauthorized";
@@ -155,8 +157,9 @@ public class ChatService extends Service {
 		String deviceId = AppPreferences.getInstance(this).getDeviceId();
 		if (deviceId == null) {
 			// random
-			int randomId = new Random().nextInt(10000) + 100000;
+			String randomId = UUID.randomUUID().toString();
 			deviceId = String.valueOf(randomId) + "xapp";
+			AppPreferences.getInstance(this).savePassword(UUID.randomUUID().toString());
 			if (deviceId != null) {
 				AppPreferences.getInstance(this).saveDeviceId(deviceId);
 			} else {
@@ -165,6 +168,10 @@ public class ChatService extends Service {
 				AppPreferences.getInstance(this).saveDeviceId(fakeDeviceId);
 			}
 		}
+	}
+
+	private String password() {
+		return AppPreferences.getInstance(this).getPassword(defaultPassword);
 	}
 
 	public String getCurrentAppId() {
@@ -254,7 +261,7 @@ public class ChatService extends Service {
 		}
 
 		QBChatService.setDebugEnabled(true); // Enable xmpp debugging
-		final QBUser user = new QBUser(AppPreferences.getInstance(this).getDeviceId(), defaultPassword);
+		final QBUser user = new QBUser(AppPreferences.getInstance(this).getDeviceId(), password());
 		QBAuth.createSession(new QBEntityCallback() {
 			public void onSuccess(Object paramT, Bundle args) {
                 AppLog.logDebug("QBAuth.createSession success!");
@@ -321,8 +328,8 @@ public class ChatService extends Service {
                 currentUser.setQbServerId(getCurrentAppId());
                 AppPreferences.getInstance(ChatService.this).setCurrentUser(currentUser);
                 
-                qbuser.setPassword(defaultPassword);
-                qbuser.setOldPassword(defaultPassword);
+                qbuser.setPassword(password());
+                qbuser.setOldPassword(password());
                 ((App) getApplication()).setUser(qbuser);
                 
                 loginToChatService(qbuser);
@@ -406,7 +413,7 @@ public class ChatService extends Service {
 	}
 
 	protected void signUpAndSignIn() {
-		final QBUser user = new QBUser(AppPreferences.getInstance(this).getDeviceId(), defaultPassword);
+		final QBUser user = new QBUser(AppPreferences.getInstance(this).getDeviceId(), password());
 		user.setFullName("name");
 		QBUsers.signUpSignInTask(user, new QBEntityCallback() {
 			public void onSuccess(Object paramT, Bundle args) {
@@ -422,8 +429,8 @@ public class ChatService extends Service {
                 currentUser.setQbServerId(getCurrentAppId());
                 AppPreferences.getInstance(ChatService.this).setCurrentUser(currentUser);
                 
-                qbuser.setPassword(defaultPassword);
-                qbuser.setOldPassword(defaultPassword);
+                qbuser.setPassword(password());
+                qbuser.setOldPassword(password());
                 ((App) getApplication()).setUser(qbuser);
                 
                 loginToChatService(qbuser);

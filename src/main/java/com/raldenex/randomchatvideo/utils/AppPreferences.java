@@ -55,6 +55,16 @@ public class AppPreferences {
         return prefs.getString("device_id", null);
     }
 
+    public void savePassword(String password) {
+        editor.putString("password", password);
+        editor.commit();
+    }
+
+    /** The install's own password, or defaultPassword when none was saved. */
+    public String getPassword(String defaultPassword) {
+        return prefs.getString("password", defaultPassword);
+    }
+
 
     /**
      * The cache and the stored JSON are updated together. Storing null removes the key.
