@@ -38,8 +38,8 @@ import com.raldenex.randomchatvideo.utils.AndroidUtils;
 import com.raldenex.randomchatvideo.utils.AppLog;
 import com.raldenex.randomchatvideo.utils.AppPreferences;
 import com.raldenex.randomchatvideo.utils.EmoticonParser;
-import a.a.a.a.a_2;
-import a.a.a.a.b;
+import jp.wasabeef.blurry.internal.Blur;
+import jp.wasabeef.blurry.internal.BlurFactor;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -53,8 +53,8 @@ public class MessageAdapter extends ArrayAdapter<MessageContent> {
     private Context context;
     private LayoutInflater inflater;
     private DisplayImageOptions imageOptions;
-    private b imageConfig;
-    private int cornerRadius = 3;
+    private BlurFactor blurFactor;
+    private int blurRadius = 3;
     /**
      * This pool is shared by all adapter instances. A cached pool creates threads as needed and
      * reuses idle ones for received-image processing.
@@ -83,11 +83,11 @@ public class MessageAdapter extends ArrayAdapter<MessageContent> {
 
         // Built once and shared by every background image job. The sizes come from the chat image
         // dimension resources.
-        imageConfig = new b();
-        imageConfig.c = cornerRadius;
-        imageConfig.d = 8;
-        imageConfig.b = context.getResources().getDimensionPixelSize(R.dimen.chat_image_height_size);
-        imageConfig.a = context.getResources().getDimensionPixelSize(R.dimen.chat_image_width_size);
+        blurFactor = new BlurFactor();
+        blurFactor.radius = blurRadius;
+        blurFactor.sampling = 8;
+        blurFactor.height = context.getResources().getDimensionPixelSize(R.dimen.chat_image_height_size);
+        blurFactor.width = context.getResources().getDimensionPixelSize(R.dimen.chat_image_width_size);
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -183,7 +183,7 @@ public class MessageAdapter extends ArrayAdapter<MessageContent> {
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final Bitmap result = post();
+                                    final Bitmap result = blur();
                                     // Views may only be touched on the main thread, so the result
                                     // is posted back through a main-looper handler.
                                     Handler handler = new Handler(Looper.getMainLooper());
@@ -200,11 +200,10 @@ public class MessageAdapter extends ArrayAdapter<MessageContent> {
                                     });
                                 }
 
-                                private Bitmap post() {
+                                private Bitmap blur() {
                                     Bitmap bm = null;
                                     try {
-                                        a_2 p = null;
-                                        bm = p.a(context, bitmap, imageConfig);
+                                        bm = Blur.of(context, bitmap, blurFactor);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -1,27 +1,27 @@
-// Stand-in for an image-blur library's blur entry point, kept under the obfuscated name the app
-// uses (a.a.a.a.a_2): a(context, source, options) scales the source down by the sampling factor,
-// box-blurs it in plain Java (horizontal then vertical pass, edges clamped, per ARGB channel)
-// and scales the result to the requested width x height. Returns null when width or height is 0.
-package a.a.a.a;
+// Stand-in for Blurry's (jp.wasabeef:blurry 2.x) public Blur class, which no served version has:
+// of(context, source, factor) scales the source down by the sampling factor, box-blurs it in
+// plain Java (horizontal then vertical pass, edges clamped, per ARGB channel) and scales the
+// result to the requested width x height. Returns null when width or height is 0.
+package jp.wasabeef.blurry.internal;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 
-public class a_2 {
+public class Blur {
 
-    public static Bitmap a(Context context, Bitmap source, b options) {
-        if (source == null || options == null || options.a <= 0 || options.b <= 0) {
+    public static Bitmap of(Context context, Bitmap source, BlurFactor factor) {
+        if (source == null || factor == null || factor.width <= 0 || factor.height <= 0) {
             return null;
         }
-        int sampling = Math.max(1, options.d);
-        int smallWidth = Math.max(1, options.a / sampling);
-        int smallHeight = Math.max(1, options.b / sampling);
+        int sampling = Math.max(1, factor.sampling);
+        int smallWidth = Math.max(1, factor.width / sampling);
+        int smallHeight = Math.max(1, factor.height / sampling);
 
         Bitmap scaled = Bitmap.createScaledBitmap(source, smallWidth, smallHeight, true);
         int[] pixels = new int[smallWidth * smallHeight];
         scaled.getPixels(pixels, 0, smallWidth, 0, 0, smallWidth, smallHeight);
 
-        int radius = Math.max(0, options.c);
+        int radius = Math.max(0, factor.radius);
         if (radius > 0) {
             int[] temp = new int[pixels.length];
             boxBlur(pixels, temp, smallWidth, smallHeight, radius, true);
@@ -30,7 +30,7 @@ public class a_2 {
 
         Bitmap blurred = Bitmap.createBitmap(smallWidth, smallHeight, Bitmap.Config.ARGB_8888);
         blurred.setPixels(pixels, 0, smallWidth, 0, 0, smallWidth, smallHeight);
-        return Bitmap.createScaledBitmap(blurred, options.a, options.b, true);
+        return Bitmap.createScaledBitmap(blurred, factor.width, factor.height, true);
     }
 
     /**
