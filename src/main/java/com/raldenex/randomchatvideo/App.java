@@ -33,10 +33,10 @@ public class App extends Application {
                 .create();
         ActiveAndroid.initialize(configuration);
 
-        analytics = GoogleAnalytics.a(this);
-        tracker = analytics.a(getResources().getString(R.string.google_tracker_id));
-        tracker.b(true);
-        tracker.a(true);
+        analytics = GoogleAnalytics.getInstance(this);
+        tracker = analytics.newTracker(getResources().getString(R.string.google_tracker_id));
+        tracker.enableAutoActivityTracking(true);
+        tracker.enableAdvertisingIdCollection(true);
         AppPreferences.getInstance(this);
         MessageRepository.getInstance(this);
         initImageLoader(getApplicationContext());

@@ -525,7 +525,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void trackServerEvent() {
         try {
-            ((App) getApplication()).getTracker().a(new HitBuilders.EventBuilder().a("Server").b("click").c(String.valueOf(ChatService.getInstance().getCurrentAppId())).a());
+            ((App) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("Server").setAction("click").setLabel(String.valueOf(ChatService.getInstance().getCurrentAppId())).build());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,5 @@
-// Stand-in for Google Analytics' GoogleAnalytics, written for this app under the obfuscated
-// names it calls: a(Context) gives the instance for the application, a(trackerId) gives that
-// id's Tracker. Nothing is sent anywhere; trackers only keep their hits in memory.
+// Stand-in for Google Analytics' GoogleAnalytics, written for this app: getInstance(Context)
+// gives the instance for the application, newTracker(trackerId) gives that id's Tracker. Nothing is sent anywhere; trackers only keep their hits in memory.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -23,7 +22,7 @@ public class GoogleAnalytics {
      * Returns the instance for this context's application. A new application (as in a fresh
      * test) gets a fresh instance, so no trackers or hits carry over.
      */
-    public static synchronized GoogleAnalytics a(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         Context appContext = context.getApplicationContext() != null
                 ? context.getApplicationContext() : context;
         if (instance == null || instance.appContext != appContext) {
@@ -33,7 +32,7 @@ public class GoogleAnalytics {
     }
 
     /** Returns the tracker for this tracker id, making it on first use. */
-    public synchronized Tracker a(String trackerId) {
+    public synchronized Tracker newTracker(String trackerId) {
         Tracker tracker = trackers.get(trackerId);
         if (tracker == null) {
             tracker = new Tracker();

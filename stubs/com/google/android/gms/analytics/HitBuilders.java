@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics' HitBuilders, written for this app under the obfuscated names it
-// calls: new EventBuilder().a(category).b(action).c(label).a() builds an event hit as a map
+// Stand-in for Google Analytics' HitBuilders, written for this app:
+// new EventBuilder().setCategory(c).setAction(a).setLabel(l).build() builds an event hit as a map
 // ("&t" = "event", "&ec" category, "&ea" action, "&el" label).
 package com.google.android.gms.analytics;
 
@@ -17,25 +17,25 @@ public class HitBuilders {
         }
 
         /** Sets the event category. */
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             fields.put("&ec", category);
             return this;
         }
 
         /** Sets the event action. */
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             fields.put("&ea", action);
             return this;
         }
 
         /** Sets the event label. */
-        public EventBuilder c(String label) {
+        public EventBuilder setLabel(String label) {
             fields.put("&el", label);
             return this;
         }
 
         /** Builds the hit. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new LinkedHashMap<String, String>(fields);
         }
     }

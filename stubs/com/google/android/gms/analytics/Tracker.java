@@ -1,6 +1,5 @@
-// Stand-in for Google Analytics' Tracker, written for this app under the obfuscated names it
-// calls: a(boolean) and b(boolean) are two settings that change nothing here, a(Map) "sends" a
-// hit, which here only means keeping a copy in a list that tests can read.
+// Stand-in for Google Analytics' Tracker, written for this app: the two enable settings change
+// nothing here, and send(Map) only keeps a copy of the hit in a list that tests can read.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -12,13 +11,13 @@ import java.util.Map;
 public class Tracker {
 
     private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
-    public void a(boolean enabled) {
+    public void enableAdvertisingIdCollection(boolean enabled) {
     }
 
-    public void b(boolean enabled) {
+    public void enableAutoActivityTracking(boolean enabled) {
     }
 
-    public synchronized void a(Map<String, String> hit) {
+    public synchronized void send(Map<String, String> hit) {
         hits.add(Collections.unmodifiableMap(new HashMap<String, String>(hit)));
     }
 
