@@ -393,14 +393,14 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         //Handle Result
         if (resultCode == RESULT_OK) {
             //call back from photo gallery activity
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 if (imagePicker == null) {
                     imagePicker = new ImagePicker(this);
                     imagePicker.setImagePickerCallback(pickerCallback);
                 }
                 imagePicker.submit(data);
             } //call back from take picture activity
-            else if (requestCode == 4222) {
+            else if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 if (cameraImagePicker == null) {
                     cameraImagePicker = new CameraImagePicker(this);
                     cameraImagePicker.reinitialize(pickerPath);
@@ -1534,7 +1534,6 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
             filePath = filePath.replace(".JPEG", ".jpeg");
         }
         AppLog.logDebug("upload file to sever");
-        final PrivateMessageContent content = privateMessageContent;
         final File file = new File(filePath);
         // The same id is reused for the progress, done and failure updates. The cast keeps only
         // the low 32 bits of the time, so the id may be negative; that is still valid.
@@ -1573,7 +1572,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
                     }
 
                     public void onUploaded(BackendlessFile backendlessFile) {
-                        MessageContent oldContent = content.getMessageContent();
+                        MessageContent oldContent = privateMessageContent.getMessageContent();
                         // A new MessageContent carries the file URL with the original ids and
                         // type. The object saved and shown earlier is not changed, so it still
                         // holds the local path.
@@ -1584,8 +1583,8 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
                         messageContent.setMsgType(oldContent.getMsgType());
                         messageContent.setFromPUserID(oldContent.getFromPUserID());
                         messageContent.setToPUserID(oldContent.getToPUserID());
-                        content.setMessageContent(messageContent);
-                        sendMessageViaService(content);
+                        privateMessageContent.setMessageContent(messageContent);
+                        sendMessageViaService(privateMessageContent);
                         try {
                             notificationManager.cancel(notificationId);
                         } catch (Exception ex) {

@@ -36,10 +36,6 @@ public class ViewImageActivity extends Activity {
 
         bindViews();
         loadImage();
-        initUnused();
-    }
-
-    private void initUnused() {
     }
 
     private void loadImage() {

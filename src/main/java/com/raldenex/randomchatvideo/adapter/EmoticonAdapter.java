@@ -1,6 +1,7 @@
 package com.raldenex.randomchatvideo.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +56,8 @@ public class EmoticonAdapter extends BaseAdapter {
             holder = (EmoticonViewHolder) convertView.getTag();
         }
 
-        // Color 0 is fully transparent, which clears any background left on a recycled cell.
-        holder.emoticonImage.setBackgroundColor(0);
+        // A transparent background clears any background left on a recycled cell.
+        holder.emoticonImage.setBackgroundColor(Color.TRANSPARENT);
         holder.emoticonImage.setImageResource(AppConfig.emoticons[position]);
 
         return convertView;

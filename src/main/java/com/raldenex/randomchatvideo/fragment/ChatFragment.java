@@ -436,12 +436,9 @@ public class ChatFragment extends BaseFragment {
         if (targetChat != null) {
             String targetUserId = targetChat.getTargetPUserID();
 
-            List<MessageContent> messages = new ArrayList<>();
             List<MessageContent> pageMessages = MessageRepository.getInstance(activity).loadMessages(targetUserId, page, 30);
 
-            messages.addAll(pageMessages);
-
-            this.messages.addAll(0, messages);
+            messages.addAll(0, pageMessages);
             adapter.notifyDataSetChanged();
             // Selection moves by the number of rows added, so the view stays near the messages the
             // user was reading instead of jumping to the top.

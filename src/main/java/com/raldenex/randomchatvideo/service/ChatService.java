@@ -157,8 +157,7 @@ public class ChatService extends Service {
 		String deviceId = AppPreferences.getInstance(this).getDeviceId();
 		if (deviceId == null) {
 			// random
-			String randomId = UUID.randomUUID().toString();
-			deviceId = String.valueOf(randomId) + "xapp";
+			deviceId = UUID.randomUUID().toString() + "xapp";
 			AppPreferences.getInstance(this).savePassword(UUID.randomUUID().toString());
 			if (deviceId != null) {
 				AppPreferences.getInstance(this).saveDeviceId(deviceId);
@@ -384,7 +383,7 @@ public class ChatService extends Service {
 							if (errors.size() > 0 && errors.get(0).contains(alreadyLoggedError)) {
 								setUpChatConnection();
 							} else {
-								AppLog.logError("qbChatService.login error " + String.valueOf(errors));
+								AppLog.logError("qbChatService.login error " + errors);
 								sendSetupFinished("Login chat service Error: " + errors.toString());
 							}
 						}

@@ -65,7 +65,7 @@ public class AndroidUtils {
     @SuppressWarnings("deprecation")
     public static void copyToClipboard(Context context, String message) {
         // Below API 11 only the older text clipboard exists.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(message);
