@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     private boolean isTyping = false;
 
     //When false, the chat service is checked on resume
-    boolean needsServiceCheck = true;
+    boolean skipServiceCheck = true;
 
     //Loading ads
     private int bannerFailCount = 0;
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
                     messageContent.getMsgType() == MessageContent.MsgType.VIDEO) {
                 //Đây là tin nhắn thường - tin nhắn chat hoặc tin nhắn media
                 saveMessageToDb(privateMessageContent);
-                showIncomingMessage(privateMessageContent);
+                showOutgoingMessage(privateMessageContent);
             }
         }
 
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
      * Only the first chosen image is sent. An empty list sends nothing, and picker errors appear
      * as a toast.
      */
-    private ImagePickerCallback pickerCallback
+    private ImagePickerCallback imagePickerCallback
             = new ImagePickerCallback() {
         @Override
         public void onImagesChosen(List<ChosenImage> list) {
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
             if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 if (imagePicker == null) {
                     imagePicker = new ImagePicker(this);
-                    imagePicker.setImagePickerCallback(pickerCallback);
+                    imagePicker.setImagePickerCallback(imagePickerCallback);
                 }
                 imagePicker.submit(data);
             } //call back from take picture activity
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
                 if (cameraImagePicker == null) {
                     cameraImagePicker = new CameraImagePicker(this);
                     cameraImagePicker.reinitialize(pickerPath);
-                    cameraImagePicker.setImagePickerCallback(pickerCallback);
+                    cameraImagePicker.setImagePickerCallback(imagePickerCallback);
                 }
                 cameraImagePicker.submit(data);
             } else if (requestCode == Picker.PICK_VIDEO_DEVICE) {
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
 
         EventBus.getDefault().unregister(this);
         QBRTCClient.getInstance(this).removeSessionsCallbacksListener(this);
-        cleanUpUtils();
+        deleteUserFiles();
         BackendlessUserManager.getInstance(this).removeAccount();
         super.onDestroy();
     }
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     /**
      * Failures are printed and ignored so onDestroy carries on.
      */
-    private void cleanUpUtils(){
+    private void deleteUserFiles(){
         try {
             UserFilesManager.getInstance().deleteUserFiles(this);
         } catch (Exception ex){
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         AppLog.logDebug("--------- onResume ---------");
         AppPreferences.getInstance(this).setAppPaused(false);
         handleIntentExtras();
-        if (!needsServiceCheck) {
+        if (!skipServiceCheck) {
             checkServiceAlive();
         }
         if (bannerAdView != null) {
@@ -1106,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         endActiveCall();
     }
 
-    protected void showIncomingMessage(PrivateMessageContent privateMessageContent) {
+    protected void showOutgoingMessage(PrivateMessageContent privateMessageContent) {
         showChatMessage(privateMessageContent.getMessageContent());
     }
 
@@ -1464,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
 
         // A fresh picker replaces the one onActivityResult would otherwise reuse.
         imagePicker = new ImagePicker(this);
-        imagePicker.setImagePickerCallback(pickerCallback);
+        imagePicker.setImagePickerCallback(imagePickerCallback);
         imagePicker.shouldGenerateMetadata(true);
         imagePicker.shouldGenerateThumbnails(false);
         // MAX_IMAGE_SIZE bounds both width and height.
@@ -1475,7 +1475,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
     //This function will launch the camera; the output path is kept for the activity result
     private void takePicture() {
         cameraImagePicker = new CameraImagePicker(this);
-        cameraImagePicker.setImagePickerCallback(pickerCallback);
+        cameraImagePicker.setImagePickerCallback(imagePickerCallback);
         cameraImagePicker.shouldGenerateMetadata(true);
         cameraImagePicker.shouldGenerateThumbnails(false);
         cameraImagePicker.ensureMaxSize(MAX_IMAGE_SIZE, MAX_IMAGE_SIZE);
@@ -1617,7 +1617,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         //save into DB
         saveMessageToDb(privateMessageContent);
         //show message
-        showIncomingMessage(privateMessageContent);
+        showOutgoingMessage(privateMessageContent);
         //already uploaded content is sent directly, local files are uploaded first
         if (privateMessageContent.getMessageContent().getContent().contains("http")) {
             sendMessageViaService(privateMessageContent);
@@ -1638,7 +1638,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
             //save into DB
             saveMessageToDb(privateMessageContent);
             //show message
-            showIncomingMessage(privateMessageContent);
+            showOutgoingMessage(privateMessageContent);
             uploadFileAndSend(privateMessageContent);
         }
     }
@@ -1647,7 +1647,7 @@ public class MainActivity extends AppCompatActivity implements QBRTCClientSessio
         //save into DB
         saveMessageToDb(privateContent);
         //show message
-        showIncomingMessage(privateContent);
+        showOutgoingMessage(privateContent);
         //already uploaded content is sent directly, local files are uploaded first
         if (privateContent.getMessageContent().getContent().contains("http")) {
             sendMessageViaService(privateContent);

@@ -255,7 +255,7 @@ public class SplashActivity extends AppCompatActivity {
         clearTargetChat();
         AppPreferences.getInstance(this).setLogout(true);
         try {
-            ChatService.getInstance().logout2();
+            ChatService.getInstance().logout();
         }catch (Exception e) {
             e.printStackTrace();
             stopService(new Intent(this, ChatService.class));
@@ -308,7 +308,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 AppLog.logDebug("adview onAdFailedToLoad");
                 if (adLoadRetries<3) {
                     AppLog.logDebug("adview reload ads");
@@ -317,7 +317,7 @@ public class SplashActivity extends AppCompatActivity {
                 } else {
                     adLoaded = false;
                 }
-                super.onAdFailedToLoad(i);
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
@@ -333,7 +333,7 @@ public class SplashActivity extends AppCompatActivity {
         loadInterstitialAd();
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 AppLog.logDebug("interstitial onAdFailedToLoad");
                 if (interstitialRetries<3) {
                     AppLog.logDebug("interstitial reload ads");
@@ -342,7 +342,7 @@ public class SplashActivity extends AppCompatActivity {
                 } else {
                     interstitialLoaded = false;
                 }
-                super.onAdFailedToLoad(i);
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
@@ -368,9 +368,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void loadInterstitialAd() {
-        AdRequest adRequestInteristial = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
         if (interstitialAd!=null)
-            interstitialAd.loadAd(adRequestInteristial);
+            interstitialAd.loadAd(adRequest);
     }
 
     private void reloadAds() {
@@ -529,10 +529,10 @@ public class SplashActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        initServerUtils();
+        deleteUserFiles();
     }
 
-    private void initServerUtils() {
+    private void deleteUserFiles() {
         try {
             UserFilesManager.getInstance().deleteUserFiles(this);
         } catch (Exception e) {
@@ -544,9 +544,9 @@ public class SplashActivity extends AppCompatActivity {
         Backendless.Persistence.of(AppInfo.class).find(new AsyncCallback<BackendlessCollection<AppInfo>>() {
             @Override
             public void handleResponse(
-                    BackendlessCollection<AppInfo> parseObjects ) {
-                AppLog.logDebug(">>> checkUpdate parseObjects: " + parseObjects);
-                List<AppInfo> objectList = parseObjects.getData();
+                    BackendlessCollection<AppInfo> response) {
+                AppLog.logDebug(">>> checkUpdate parseObjects: " + response);
+                List<AppInfo> objectList = response.getData();
                 if (objectList.size()>0) {
                     try {
                         AppInfo appInfo = objectList.get(0);
@@ -666,9 +666,9 @@ public class SplashActivity extends AppCompatActivity {
                 Backendless.Persistence.of(ReportUser.class).find(dataQuery, new AsyncCallback<BackendlessCollection<ReportUser>>() {
                     @Override
                     public void handleResponse(
-                            BackendlessCollection<ReportUser> parseObjects) {
-                        AppLog.logDebug(">>> Report parseObjects: " + parseObjects);
-                        List<ReportUser> objectList = parseObjects.getData();
+                            BackendlessCollection<ReportUser> response) {
+                        AppLog.logDebug(">>> Report parseObjects: " + response);
+                        List<ReportUser> objectList = response.getData();
                         if (objectList.size() > 0) {
                             ReportUser info = objectList.get(0);
                             int num = info.getNum();

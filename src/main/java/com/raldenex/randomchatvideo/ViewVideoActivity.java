@@ -83,8 +83,8 @@ public class ViewVideoActivity extends Activity {
 
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-                AppLog.logDebug("video onError " + i);
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                AppLog.logDebug("video onError " + what);
                 hideLoading();
                 Toast.makeText(ViewVideoActivity.this, "Can't play this video!", Toast.LENGTH_LONG).show();
                 finish();

@@ -61,7 +61,7 @@ public class FindChatFragment extends BaseFragment {
 			// searching only becomes true here. Until the delay ends, the countdown's onFinish and
 			// searchPage both do nothing.
 			searching = true;
-			BackendlessUserManager.getInstance(activity).createUser2();
+			BackendlessUserManager.getInstance(activity).createUser();
 			searchPage(1, searchRound);
 		}
 	};
@@ -194,14 +194,14 @@ public class FindChatFragment extends BaseFragment {
 		// Get blocked users.
 		Set<String> blockedUsers = AppPreferences.getInstance(activity)
 				.getBlockedUsers();
-		Set<String> imlists = new HashSet<String>();
-		imlists.addAll(blockedUsers);
-		imlists.add(currentUser.getUserId());
+		Set<String> excludedUserIds = new HashSet<String>();
+		excludedUserIds.addAll(blockedUsers);
+		excludedUserIds.add(currentUser.getUserId());
 		// Blocked users, yourself and users already greeted this round are excluded on the server
 		// side. isCandidate repeats these checks on the client.
-		imlists.addAll(skippedUserIds);
-		if (imlists.size() > 0) {
-			whereClause += " and userId not in " + formatIdList(imlists);
+		excludedUserIds.addAll(skippedUserIds);
+		if (excludedUserIds.size() > 0) {
+			whereClause += " and userId not in " + formatIdList(excludedUserIds);
 		}
 		// Create query.
 		final BackendlessDataQuery query = new BackendlessDataQuery();
@@ -315,12 +315,12 @@ public class FindChatFragment extends BaseFragment {
 				});
 	}
 
-	private String formatIdList(Set<String> blockedUsers) {
-		Set<String> blockUser = new HashSet<String>();
-		for (String id : blockedUsers) {
-			blockUser.add("'" + id + "'");
+	private String formatIdList(Set<String> ids) {
+		Set<String> quotedIds = new HashSet<String>();
+		for (String id : ids) {
+			quotedIds.add("'" + id + "'");
 		}
-		String result = "(" + TextUtils.join(",", blockUser);
+		String result = "(" + TextUtils.join(",", quotedIds);
 		return result + ")";
 	}
 

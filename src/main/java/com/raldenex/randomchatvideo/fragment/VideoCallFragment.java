@@ -159,10 +159,10 @@ public class VideoCallFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
                 // The activity records the user's camera choice even when there is no session;
-                // setVideoEnabled2 then does nothing.
+                // setVideoEnabled then does nothing.
                 activity.setCameraState(b ? MainActivity.CameraState.ENABLED_FROM_USER :
                         MainActivity.CameraState.DISABLED_FROM_USER);
-                setVideoEnabled2(b);
+                setVideoEnabled(b);
 
             }
         });
@@ -243,7 +243,7 @@ public class VideoCallFragment extends BaseFragment {
         runOnHandler(new Runnable() {
             @Override
             public void run() {
-                setVideoEnabled2(videoEnabled);
+                setVideoEnabled(videoEnabled);
             }
         });
     }
@@ -286,7 +286,7 @@ public class VideoCallFragment extends BaseFragment {
         setControlsEnabled(true);
     }
 
-    private void setVideoEnabled2(boolean video) {
+    private void setVideoEnabled(boolean video) {
         QBRTCSession session = activity.getCurrentSession();
         // Without a session or stream manager, the no-video image and the switch-camera button
         // keep their current visibility.
@@ -303,9 +303,9 @@ public class VideoCallFragment extends BaseFragment {
         }
     }
 
-    public void setAudioChecked(boolean isMute) {
+    public void setAudioChecked(boolean checked) {
         if (audioToggle != null) {
-            audioToggle.setChecked(isMute);
+            audioToggle.setChecked(checked);
         }
     }
 

@@ -38,8 +38,8 @@ public class Keywords {
         return new JSONDeserializer<Keywords>().use(null, Keywords.class).deserialize(json);
     }
 
-    public static String toJsonArray(Collection<Keywords> friends){
-        return new JSONSerializer().exclude("*.class").deepSerialize(friends);
+    public static String toJsonArray(Collection<Keywords> keywordsList){
+        return new JSONSerializer().exclude("*.class").deepSerialize(keywordsList);
     }
 
     public static Collection<Keywords> fromJsonArrayToKeywordsList(String json){

@@ -48,8 +48,8 @@ public class Nearby {
         return new JSONDeserializer<Nearby>().use(null, Nearby.class).deserialize(json);
     }
 
-    public static String toJsonArray(Collection<Nearby> nearbay){
-        return new JSONSerializer().exclude("*.class").deepSerialize(nearbay);
+    public static String toJsonArray(Collection<Nearby> nearbys){
+        return new JSONSerializer().exclude("*.class").deepSerialize(nearbys);
     }
 
     public static Collection<Nearby> fromJsonArrayToNearbys(String json){

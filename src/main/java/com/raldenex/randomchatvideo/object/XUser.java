@@ -28,8 +28,8 @@ public class XUser {
 		return qbUserId;
 	}
 
-	public void setQbUserId(Integer userId) {
-		this.qbUserId = userId;
+	public void setQbUserId(Integer qbUserId) {
+		this.qbUserId = qbUserId;
 	}
 
 	public String getQbServerId() {

@@ -246,8 +246,8 @@ public class ChatService extends Service {
 				return;
 			} else {
 				// pick random server from live servers
-				int pickServerCode = new Random().nextInt(serverList.size());
-				currentServer = serverList.get(pickServerCode);
+				int serverIndex = new Random().nextInt(serverList.size());
+				currentServer = serverList.get(serverIndex);
 			}
 		}
 		
@@ -262,7 +262,7 @@ public class ChatService extends Service {
 		QBChatService.setDebugEnabled(true); // Enable xmpp debugging
 		final QBUser user = new QBUser(AppPreferences.getInstance(this).getDeviceId(), password());
 		QBAuth.createSession(new QBEntityCallback() {
-			public void onSuccess(Object paramT, Bundle args) {
+			public void onSuccess(Object result, Bundle args) {
                 AppLog.logDebug("QBAuth.createSession success!");
                 signIn(user);
             }
@@ -314,8 +314,8 @@ public class ChatService extends Service {
 	
 	private void signIn(final QBUser user) {
 		QBUsers.signIn(user, new QBEntityCallback() {
-			public void onSuccess(Object paramT, Bundle args) {
-                QBUser qbuser = (QBUser) paramT;
+			public void onSuccess(Object result, Bundle args) {
+                QBUser qbuser = (QBUser) result;
                 AppLog.logDebug("QBUsers.signIn success!");
                 retryCount = 0;
                 XUser currentUser = AppPreferences.getInstance(ChatService.this).getCurrentUser();
@@ -415,8 +415,8 @@ public class ChatService extends Service {
 		final QBUser user = new QBUser(AppPreferences.getInstance(this).getDeviceId(), password());
 		user.setFullName("name");
 		QBUsers.signUpSignInTask(user, new QBEntityCallback() {
-			public void onSuccess(Object paramT, Bundle args) {
-                QBUser qbuser = (QBUser) paramT;
+			public void onSuccess(Object result, Bundle args) {
+                QBUser qbuser = (QBUser) result;
                 AppLog.logDebug("SignUpSignInTask success! " + qbuser);
                 
                 XUser currentUser = AppPreferences.getInstance(ChatService.this).getCurrentUser();
@@ -621,7 +621,7 @@ public class ChatService extends Service {
 		}
 	}
 	
-	public void logout2() {
+	public void logout() {
 		try {
 			if (isChatLoggedIn()) {
 				QBChatService.getInstance().stopAutoSendPresence();
@@ -722,20 +722,20 @@ public class ChatService extends Service {
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			int requestCode = (int) System.currentTimeMillis();
-			PendingIntent pInetnt = PendingIntent.getActivity(this, requestCode, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			int notciationId = msg.getFromUserID();
+			int notificationId = msg.getFromUserID();
 			String fromPUserId = msg.getFromPUserID();
 			if (fromPUserId != null) {
-				notciationId = fromPUserId.hashCode();
+				notificationId = fromPUserId.hashCode();
 			}
-			showNotification(messageBody, title, when, pInetnt, notciationId);
+			showNotification(messageBody, title, when, pendingIntent, notificationId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	public synchronized void showNotification(String message, String title, long when, PendingIntent pInetnt, int notificationId) {
+	public synchronized void showNotification(String message, String title, long when, PendingIntent pendingIntent, int notificationId) {
 		AppLog.logDebug(String.format("show notication message: %s, title: %s", message, title));
 
 		notificationBuilder.setContentText(message);
@@ -747,8 +747,8 @@ public class ChatService extends Service {
 			notificationBuilder.setContentTitle(title);
 		}
 
-		if (pInetnt != null) {
-			notificationBuilder.setContentIntent(pInetnt);
+		if (pendingIntent != null) {
+			notificationBuilder.setContentIntent(pendingIntent);
 		}
 
 		if (AppPreferences.getInstance(this).isVibrationEnabled()) {

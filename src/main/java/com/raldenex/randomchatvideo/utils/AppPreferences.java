@@ -137,8 +137,8 @@ public class AppPreferences {
         if (targetChat == null) {
             editor.putString("CURRENT_TARGET_CHAT_V3", null);
         } else {
-            String userJson = targetChat.toJson();
-            editor.putString("CURRENT_TARGET_CHAT_V3", userJson);
+            String targetChatJson = targetChat.toJson();
+            editor.putString("CURRENT_TARGET_CHAT_V3", targetChatJson);
         }
         editor.commit();
     }

@@ -140,7 +140,7 @@ public class BackendlessUserManager {
      * Needs a stored user with a QB id. The user id is replaced by the device id, and objectId is
      * cleared so the save creates a new record.
      */
-    public void createUser2() {
+    public void createUser() {
         AppLog.logDebug("createUser()!");
         final XUser currentUser = AppPreferences.getInstance(appContext).getCurrentUser();
 

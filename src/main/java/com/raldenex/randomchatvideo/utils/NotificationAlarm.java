@@ -35,8 +35,8 @@ public class NotificationAlarm {
         int time = hourTime * 3600 * 1000;
 
         // Set the alarm here.
-        Calendar dayOfLife = Calendar.getInstance();
-        dayOfLife.add(Calendar.MILLISECOND, time);
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MILLISECOND, time);
 
         Intent reminderIntent = new Intent(context, AppNotification.class); // Build the intent for the broadcast receiver
         reminderIntent.putExtra("NOTIFICATION_MESSAGE", message);
@@ -47,6 +47,6 @@ public class NotificationAlarm {
         PendingIntent pendingReminderIntent = PendingIntent.getBroadcast(context, 4001, reminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The first alarm fires one interval from now, then repeats at that same interval.
-        manager.setRepeating(AlarmManager.RTC_WAKEUP, dayOfLife.getTimeInMillis(), time, pendingReminderIntent);
+        manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), time, pendingReminderIntent);
     }
 }
