@@ -1,5 +1,6 @@
 // Stand-in for Google Analytics' GoogleAnalytics, written for this app: getInstance(Context)
-// gives the instance for the application, newTracker(trackerId) gives that id's Tracker. Nothing is sent anywhere; trackers only keep their hits in memory.
+// gives the instance for the application, newTracker(trackerId) gives that id's Tracker.
+// Nothing is sent anywhere; trackers only keep their hits in memory.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
